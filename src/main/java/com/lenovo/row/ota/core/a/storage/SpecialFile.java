@@ -1,0 +1,23 @@
+package com.lenovo.row.ota.core.a.storage;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * A File whose canonical path is the second constructor argument, returned as given.
+ */
+public class SpecialFile extends File {
+
+    String mPathForRecovery;
+
+    public SpecialFile(String path, String path2) {
+        super(path);
+        mPathForRecovery = path2;
+    }
+
+    @Override
+    public String getCanonicalPath() throws IOException {
+        return mPathForRecovery;
+    }
+
+}
