@@ -34,6 +34,7 @@ import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
 import com.lenovo.row.ota.core.c.ui.tool.UiStringUtil;
 import com.lenovo.row.ota.core.c.ui.tool.UiTaskExecutor;
 import com.lenovo.row.ota.core.d.notification.NotificationCenterManager;
+import com.lenovo.row.ota.core.d.notification.NotificationCenter;
 import com.lenovo.row.ota.core.d.receiver.OtaBroadCastReceiver;
 import com.lenovo.row.ota.core.d.receiver.SendBroadcastHelper;
 import com.lenovo.row.ota.core.d.services.ServiceController;
@@ -46,7 +47,7 @@ import com.lenovo.row.ota.utils.SysProp;
  * extra, and most dialogs finish the activity when they close.
  */
 public class OtaDialogActivity extends BaseActivity {
-    SystemAlertCountDownDialog mDialog = null;
+    CountDownDialog mDialog = null;
     private PermissionDialog permissionDialog;
     private InstallConfirmDialog installDialog;
     private DeleteConfrimDialog deleteConfrimDialog;
@@ -84,10 +85,10 @@ public class OtaDialogActivity extends BaseActivity {
         super.onResume();
         Mylog.d("onResume()");
         OtaBroadCastReceiver.bindServiceInvoked();
-        // The field is typed as SystemAlertCountDownDialog, so the instanceof test holds whenever
+        // The field is typed as CountDownDialog, so the instanceof test holds whenever
         // it is non-null. This passes the activity's resume on to the countdown dialog.
         if (mDialog != null) {
-            if (mDialog instanceof SystemAlertCountDownDialog) {
+            if (mDialog instanceof CountDownDialog) {
                 mDialog.onStart();
             }
         }
@@ -394,7 +395,7 @@ public class OtaDialogActivity extends BaseActivity {
                                                         dialog.dismiss();
                                                         finish();
                                                     } else {
-                                                        NotificationCenterManager notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
+                                                        NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
                                                         notificationManager.showABInstallNeedRebootNotification();
                                                         dialog.dismiss();
                                                         finish();
@@ -430,7 +431,7 @@ public class OtaDialogActivity extends BaseActivity {
                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                             dialog.dismiss();
                                             finish();
-                                            NotificationCenterManager notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
+                                            NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
                                             notificationManager.showABInstallNeedRebootNotification();
                                         }
                                         // Returning false keeps the dialog's default back
@@ -461,7 +462,7 @@ public class OtaDialogActivity extends BaseActivity {
         // closed by touching outside. Its dismiss listener then posts the A/B reboot notification
         // again.
         if (oneButton) {
-            NotificationCenterManager notificationManager = NotificationCenterManager.getNotificationCenter(OtaDialogActivity.this);
+            NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(OtaDialogActivity.this);
             notificationManager.cancelAllNotification();
             installDialog.setOneButton();
             installDialog.setCanceledOnTouchOutside(true);
@@ -471,7 +472,7 @@ public class OtaDialogActivity extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (oneButton) {
-                    NotificationCenterManager notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 3);
+                    NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 3);
                     notificationManager.showABInstallNeedRebootNotification();
                 }
                 // This listener finishes the activity unless the night dialog, opened from the
@@ -535,7 +536,7 @@ public class OtaDialogActivity extends BaseActivity {
                     // integer, or parseInt throws. The non-A/B branch ignores it and always uses
                     // 60.
                     int time = Integer.parseInt(countdown);
-                    SystemAlertCountDownDialog dialog = new SystemAlertCountDownDialog(OtaDialogActivity.this, R.style.dialog, needWriteCache);
+                    CountDownDialog dialog = new CountDownDialog(OtaDialogActivity.this, R.style.dialog, needWriteCache);
                     dialog.setDialogMessageResId(R.string.dialog_count_down_content);
                     // Assigned before the buttons are wired so the "later" handlers and the
                     // onResume/onStop forwarding act on this instance.
@@ -579,7 +580,7 @@ public class OtaDialogActivity extends BaseActivity {
                     });
                     dialog.show();
                 } else {
-                    SystemAlertCountDownDialog dialog = new SystemAlertCountDownDialog(OtaDialogActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert, needWriteCache);
+                    CountDownDialog dialog = new CountDownDialog(OtaDialogActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert, needWriteCache);
                     mDialog = dialog;
                     dialog.setPositiveButton(OtaDialogActivity.this.getString(R.string.dialog_forcibly_update_ok), new View.OnClickListener() {
                         @Override
@@ -644,7 +645,7 @@ public class OtaDialogActivity extends BaseActivity {
         super.onStop();
         // Passes the stop on to the countdown dialog, paired with the onStart call in onResume.
         if (mDialog != null) {
-            if (mDialog instanceof SystemAlertCountDownDialog) {
+            if (mDialog instanceof CountDownDialog) {
                 mDialog.onStop();
             }
         }
