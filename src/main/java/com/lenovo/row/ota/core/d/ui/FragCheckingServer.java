@@ -176,6 +176,7 @@ public class FragCheckingServer extends BaseFragment {
     @Override
     protected void registerMyListenIntent(IntentFilter filter) {
         filter.addAction("localintent.query.version.network.error");
+        filter.addAction("localintent.query.version.server.error");
         filter.addAction("localintent.query.version.success");
         filter.addAction("localintent.network.connected");
     }

@@ -1,0 +1,73 @@
+package com.lenovo.row.ota;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.lenovo.row.ota.core.d.ui.MainActivity;
+import com.lenovo.tbengine.EngineStandIn;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Properties;
+
+/**
+ * Runs the app as Robolectric starts it from the manifest. Robolectric keeps one class loader, so
+ * the app's static singletons are cleared after each test for the next application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OtaTestBase {
+    private static final String[][] SINGLETONS = {
+            {"com.lenovo.row.ota.core.c.policy.OtaPolicyManager", "sOtaPolicy"},
+            {"com.lenovo.row.ota.core.a.otapackage.OtaPackageManager", "sOtaPackageInfo"},
+            {"com.lenovo.row.ota.core.a.serverconfig.ServerConfigManager", "sServerConfig"},
+            {"com.lenovo.row.ota.core.d.receiver.CSDKController", "mInstance"},
+            {"com.lenovo.row.ota.core.d.notification.NotificationCenterManager", "sNotificationCenter"},
+            {"com.lenovo.row.ota.core.b.plugin.EventPluginManager", "sInstance"},
+            {"com.lenovo.row.ota.core.b.updateResult.UpdateResultManager", "sUpdateResult"},
+            {"com.lenovo.row.ota.core.d.ui.DialogManager", "lastShowDialog"},
+    };
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void clearSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Installs the engine stand-in with the given input, as key, value, key, value... */
+    protected EngineStandIn engine(String... input) {
+        Properties properties = new Properties();
+        for (int i = 0; i < input.length; i += 2) {
+            properties.setProperty(input[i], input[i + 1]);
+        }
+        return new EngineStandIn(app, properties).install();
+    }
+
+    protected MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /** Runs the main looper, moving the clock on by the given seconds. */
+    protected static void idle(int seconds) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < seconds; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
