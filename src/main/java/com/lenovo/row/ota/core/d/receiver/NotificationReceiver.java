@@ -324,9 +324,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 ServiceEventSender.sendNetworkConnected(context);
                 break;
             case "com.lenovo.ota.battery.low":
+                policy.setBatteryOk(false);
                 ServiceEventSender.sendBatteryLow(context);
                 break;
             case "com.lenovo.ota.battery.ok":
+                policy.setBatteryOk(true);
                 ServiceEventSender.sendBatteryOk(context);
                 break;
             case "com.lenovo.ota.download.success":
