@@ -1,9 +1,15 @@
 package com.lenovo.row.ota;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lenovo.row.ota.core.d.ui.MainActivity;
+import com.lenovo.row.ota.core.d.ui.OtaDialogActivity;
 import com.lenovo.tbengine.EngineStandIn;
 
 import org.junit.After;
@@ -12,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,6 +67,24 @@ public abstract class OtaTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         idle(0);
         return activity;
+    }
+
+    /** Robolectric's device is on mobile data; this puts it on Wi-Fi. */
+    protected void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The next OtaDialogActivity intent that the app started, or null. */
+    protected Intent nextDialog() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && OtaDialogActivity.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper, moving the clock on by the given seconds. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +24,6 @@ import com.lenovo.tbengine.EngineStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** J3-J6: from the new version screen to the install, with the engine stand-in answering. */
@@ -34,27 +31,11 @@ public class UpdateFlowTest extends OtaTestBase {
     private static final String[] UPDATE = {"update.found", "true", "update.version", "X_to_TB-X606F_ZUI_15.0.123_ROW",
             "update.notes", "Fixes", "update.size", String.valueOf(400L * 1024 * 1024), "speed", String.valueOf(1024 * 1024)};
 
-    private void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private EngineStandIn engineWith(String... extra) {
         String[] input = new String[UPDATE.length + extra.length];
         System.arraycopy(UPDATE, 0, input, 0, UPDATE.length);
         System.arraycopy(extra, 0, input, UPDATE.length, extra.length);
         return engine(input);
-    }
-
-    private Intent nextDialog() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            if (OtaDialogActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
-                return started;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {
