@@ -106,6 +106,7 @@ public class DialogsTest extends OtaTestBase {
         AlertDialog warning = (AlertDialog) shown();
         assertEquals(app.getString(R.string.text_install_battery_low_title), shadowOf(warning).getTitle().toString());
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
         assertTrue(controller.get().isFinishing());
     }
 
