@@ -20,9 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Runs the app as Robolectric starts it from the manifest. Robolectric keeps one class loader, so
@@ -85,6 +91,24 @@ public abstract class OtaTestBase {
             }
         }
         return null;
+    }
+
+    /** An A/B package: payload.bin stored, as update_engine reads it in place. */
+    protected static void writeAbPackage(File file) throws Exception {
+        byte[] payload = new byte[64 * 1024];
+        new java.util.Random(7).nextBytes(payload);
+        CRC32 crc = new CRC32();
+        crc.update(payload);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry("payload_properties.txt"));
+            out.write("FILE_HASH=abc\nFILE_SIZE=65536\n".getBytes(StandardCharsets.UTF_8));
+            ZipEntry entry = new ZipEntry("payload.bin");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(payload.length);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write(payload);
+        }
     }
 
     /** Runs the main looper, moving the clock on by the given seconds. */

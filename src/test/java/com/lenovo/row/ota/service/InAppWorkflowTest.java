@@ -39,13 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** J14: MainService and its stages, started as Android starts them, against the server stand-in. */
 public class InAppWorkflowTest extends OtaTestBase {
@@ -82,24 +78,6 @@ public class InAppWorkflowTest extends OtaTestBase {
     @After
     public void stopServer() {
         server.close();
-    }
-
-    /** An A/B package: payload.bin stored, as update_engine reads it in place. */
-    static void writeAbPackage(File file) throws Exception {
-        byte[] payload = new byte[64 * 1024];
-        new java.util.Random(7).nextBytes(payload);
-        CRC32 crc = new CRC32();
-        crc.update(payload);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry("payload_properties.txt"));
-            out.write("FILE_HASH=abc\nFILE_SIZE=65536\n".getBytes(StandardCharsets.UTF_8));
-            ZipEntry entry = new ZipEntry("payload.bin");
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(payload.length);
-            entry.setCrc(crc.getValue());
-            out.putNextEntry(entry);
-            out.write(payload);
-        }
     }
 
     private void start(WorkFlow stage, String action) {
