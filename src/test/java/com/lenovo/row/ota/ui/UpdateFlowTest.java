@@ -76,7 +76,7 @@ public class UpdateFlowTest extends OtaTestBase {
     }
 
     @Test
-    public void cancelDownloadClosesTheScreenAndResets() {
+    public void cancelDownloadReachesTheEngineAndClosesTheScreen() {
         onWifi();
         EngineStandIn engine = engineWith();
         MainActivity activity = launch();
