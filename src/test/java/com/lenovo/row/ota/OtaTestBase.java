@@ -45,6 +45,7 @@ public abstract class OtaTestBase {
             {"com.lenovo.row.ota.core.b.plugin.EventPluginManager", "sInstance"},
             {"com.lenovo.row.ota.core.b.updateResult.UpdateResultManager", "sUpdateResult"},
             {"com.lenovo.row.ota.core.d.ui.DialogManager", "lastShowDialog"},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
     };
 
     protected final Application app = RuntimeEnvironment.getApplication();
