@@ -164,13 +164,13 @@ public class EngineStatusTest extends OtaTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String[] posting = {"notification.downloading", "notification.downloading.pause", "notification.install",
                 "notification.install.pause", "notification.new.version", "notification.verify",
-                "notification.verify.error", "notification.update.result"};
+                "notification.verify.error", "notification.update.result", "notification.install.reboot"};
         for (String action : posting) {
             status("notification.cancel");
             status(action);
             assertEquals(action, 1, shadowOf(nm).getAllNotifications().size());
         }
-        status("notification.install.reboot");
+        status("notification.cancel");
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 

@@ -148,7 +148,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     NotificationCenterManager.getNotificationCenter(context).showABInstallPauseNofication(sp1.getInt("updatePercent", 0));
                 break;
             case ACTION_INSTALL_REBOOT_NOTIFICATION:
-                NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
+                NotificationCenterManager.getNotificationCenter(context).showABInstallNeedRebootNotification();
                 break;
             case ACTION_CANCEL_NOTIFICATION:
                 NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
