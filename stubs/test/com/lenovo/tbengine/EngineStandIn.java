@@ -12,7 +12,12 @@
  *   battery          ok or low, as the engine reads it before a recovery install
  *   failure          none, network, server or verify: the error to report
  *   speed            download speed in bytes per second (remaining time is computed from it)
- * Each step of a download or an install is sent one second after the one before.
+ * Each step of a download or an install is sent one second after the one before. While the app
+ * is in the background (after notify.background, until notify.foreground), each status that has a
+ * notification is followed by the request to post it (notification.new.version,
+ * notification.downloading, notification.downloading.pause, notification.verify,
+ * notification.verify.error, notification.install, notification.install.reboot), as the engine
+ * app does.
  */
 package com.lenovo.tbengine;
 
@@ -55,6 +60,7 @@ public class EngineStandIn {
     private int mInstallStep;
     private boolean mDownloadRunning;
     private boolean mInstallRunning;
+    private boolean mBackground;
 
     public EngineStandIn(Context context, Properties input) {
         mContext = context.getApplicationContext();
@@ -115,6 +121,7 @@ public class EngineStandIn {
                 mDownloadRunning = false;
                 send(new Intent(PREFIX + "download.status").putExtra("args", true));
                 send(new Intent(PREFIX + "download.stop"));
+                notifyInBackground("downloading.pause", mDownloadStep * 100 / STEPS);
                 break;
             case "cancel.download":
                 mDownloadRunning = false;
@@ -139,12 +146,15 @@ public class EngineStandIn {
                 send(new Intent(PREFIX + "ab.install.resume"));
                 startInstall();
                 break;
+            case "notify.background":
+            case "notify.foreground":
+                mBackground = command.equals("notify.background");
+                break;
             case "ab.reboot.now":
                 ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE)).reboot(null);
                 break;
             default:
-                // new.version.found, the reboot-later choices, settings and foreground changes are
-                // only recorded.
+                // new.version.found, the reboot-later choices and settings are only recorded.
                 break;
         }
     }
@@ -167,6 +177,9 @@ public class EngineStandIn {
         }
         mStage = found ? "NEW_VERSION_FOUND" : "INIT";
         send(answer);
+        if (found) {
+            notifyInBackground("new.version");
+        }
     }
 
     private void startDownload() {
@@ -188,15 +201,18 @@ public class EngineStandIn {
         long size = size();
         long downloaded = size * mDownloadStep / STEPS;
         long speed = Long.parseLong(mInput.getProperty("speed", "1048576"));
+        int percent = mDownloadStep * 100 / STEPS;
         send(new Intent(PREFIX + "download.progress")
-                .putExtra("percent", mDownloadStep * 100 / STEPS)
+                .putExtra("percent", percent)
                 .putExtra("downloadSize", String.valueOf((size - downloaded) / speed))
                 .putExtra("packageSize", size / 1024 / 1024 + " MB"));
+        notifyInBackground("downloading", percent);
         if (mDownloadStep < STEPS) {
             mHandler.postDelayed(this::downloadStep, STEP_MILLIS);
             return;
         }
         mDownloadRunning = false;
+        mDownloadStep = 0;
         mStage = "VERIFY_PACKAGE";
         send(new Intent(PREFIX + "download.success"));
     }
@@ -205,9 +221,11 @@ public class EngineStandIn {
         mStage = "VERIFY_PACKAGE";
         if (mInput.getProperty("failure", "none").equals("verify")) {
             send(new Intent(PREFIX + "package.verify.error"));
+            notifyInBackground("verify.error");
             return;
         }
         send(new Intent(PREFIX + "package.verify.success"));
+        notifyInBackground("verify");
         if (Boolean.parseBoolean(mInput.getProperty("ab", "false"))) {
             startInstall();
         } else {
@@ -231,19 +249,35 @@ public class EngineStandIn {
             return;
         }
         mInstallStep++;
-        send(new Intent(PREFIX + "ab.install.progress").putExtra("args", mInstallStep * 100 / STEPS));
+        int percent = mInstallStep * 100 / STEPS;
+        send(new Intent(PREFIX + "ab.install.progress").putExtra("args", percent));
+        notifyInBackground("install", percent);
         if (mInstallStep < STEPS) {
             mHandler.postDelayed(this::installStep, STEP_MILLIS);
             return;
         }
         mInstallRunning = false;
+        mInstallStep = 0;
         mStage = "AB_COMPLETE";
         send(new Intent(PREFIX + "ab.install.need.reboot"));
+        notifyInBackground("install.reboot");
         send(new Intent(PREFIX + "set.workflow").putExtra("args", mStage));
     }
 
     private long size() {
         return Long.parseLong(mInput.getProperty("update.size", "0"));
+    }
+
+    /** Asks the app to post a notification, with the percent as its args, while it is in the background. */
+    private void notifyInBackground(String request, int... percent) {
+        if (!mBackground) {
+            return;
+        }
+        Intent intent = new Intent(PREFIX + "notification." + request);
+        if (percent.length > 0) {
+            intent.putExtra("args", percent[0]);
+        }
+        send(intent);
     }
 
     private void send(Intent intent) {

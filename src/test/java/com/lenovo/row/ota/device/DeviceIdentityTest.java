@@ -2,6 +2,10 @@ package com.lenovo.row.ota.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.lenovo.row.ota.OtaTestBase;
 import com.lenovo.row.ota.core.a.device.DebugDeviceInfo;
@@ -40,7 +44,15 @@ public class DeviceIdentityTest extends OtaTestBase {
     }
 
     @Test
-    public void sdacIdIsEmptyWithoutTheVendorClass() {
+    public void sdacIdIsTheFirstSlotWithAUsableImei() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setImei(0, "0123456789");
         assertEquals("", SdacUtil.readDeviceIdUsingSDAC(app));
+
+        shadowOf(telephony).setImei(1, "356938035643809");
+        assertEquals("356938035643809", SdacUtil.readDeviceIdUsingSDAC(app));
+
+        shadowOf(telephony).setImei(0, "490154203237518");
+        assertEquals("490154203237518", SdacUtil.readDeviceIdUsingSDAC(app));
     }
 }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lenovo.ota.R;
 import com.lenovo.row.ota.OtaTestBase;
 import com.lenovo.row.ota.core.a.workflow.WorkFlow;
 import com.lenovo.row.ota.core.a.workflow.WorkFlowManager;
@@ -16,9 +17,13 @@ import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
 import com.lenovo.row.ota.core.d.notification.NotificationCenter;
 import com.lenovo.row.ota.core.d.notification.NotificationCenterManager;
 import com.lenovo.row.ota.core.d.receiver.OtaBroadCastReceiver;
+import com.lenovo.row.ota.core.d.services.ServiceController;
+import com.lenovo.row.ota.core.d.ui.MainActivity;
 import com.lenovo.tbengine.EngineStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** J8: the notifications and what each of their actions does. */
 public class NotificationActionsTest extends OtaTestBase {
@@ -36,6 +41,32 @@ public class NotificationActionsTest extends OtaTestBase {
     private void sendToOtaBroadCastReceiver(String action) {
         app.sendBroadcast(new Intent(action).setClass(app, OtaBroadCastReceiver.class));
         idle(0);
+    }
+
+    private String postedTitle() {
+        return posted().extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    @Test
+    public void engineAsksForNotificationsWhileTheScreenIsLeft() {
+        ShadowSystemProperties.override("ro.build.ab_update", "true");
+        onWifi();
+        engine("update.found", "true", "update.version", "X_to_TB-X606F_ZUI_15.0.123_ROW",
+                "update.size", String.valueOf(4L * 1024 * 1024), "ab", "true");
+        Intent launcher = new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, launcher).setup().pause().stop();
+        idle(0);
+
+        ServiceController.startCheckNewVersion(app);
+        idle(0);
+        assertEquals(app.getString(R.string.new_version_notification), postedTitle());
+        ServiceController.startOrResumeDownload(app);
+        idle(2);
+        assertEquals(app.getString(R.string.fragment_title_installing), postedTitle());
+        idle(2);
+        ServiceController.startVerifyPackage(app);
+        idle(4);
+        assertEquals(app.getString(R.string.text_install_complete_content), postedTitle());
     }
 
     @Test
