@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lenovo.row.ota.OtaTestBase;
@@ -26,6 +27,8 @@ public class DeviceIdentityTest extends OtaTestBase {
         DeviceInfo plain = DeviceInfoManager.getDeviceInfo(app);
         assertSame(DeviceInfo.class, plain.getClass());
         assertEquals("TB-X606F", plain.getmOtaModel());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertEquals("a1b2c3d4", DeviceInfoManager.getDeviceInfo(app).getmDeviceId());
 
         ShadowSystemProperties.override("ro.odm.lenovo.ota.amx", "true");
         ShadowSystemProperties.override("ro.odm.lenovo.easyimage.code", "AMX1");

@@ -95,7 +95,7 @@ public class Mylog {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         tr.printStackTrace(pw);
-        Log.e(TAG, getCallerTAG() + sw.toString());
+        Log.e(TAG, getCallerTAG() + message + "\n" + sw.toString());
     }
 
     public static void w(Throwable tr) {
@@ -109,6 +109,6 @@ public class Mylog {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         tr.printStackTrace(pw);
-        Log.w(TAG, getCallerTAG() + sw.toString());
+        Log.w(TAG, getCallerTAG() + message + "\n" + sw.toString());
     }
 }

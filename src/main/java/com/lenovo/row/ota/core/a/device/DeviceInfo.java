@@ -109,7 +109,8 @@ public class DeviceInfo {
 
     /**
      * Tries these sources in order: GSN property, SN2 property, Build.getSerial, Wi-Fi MAC,
-     * ANDROID_ID, then a random UUID. Empty values and "unknown" (any case) are skipped.
+     * ANDROID_ID, then a random UUID. Empty values, "unknown" (any case) and the placeholder MAC
+     * are skipped.
      */
     private String readDeviceId(Context context) {
         // get SN
@@ -157,7 +158,9 @@ public class DeviceInfo {
                 }
             }
 
-            if (!StringUtil.isStringNullOrEmpty(myId)) {
+            // Without the MAC permission the platform gives the placeholder 02:00:00:00:00:00,
+            // which is the same on every device, so it is skipped.
+            if (!StringUtil.isStringNullOrEmpty(myId) && !"020000000000".equals(myId)) {
                 Mylog.i("Using MAC address" + myId);
 
                 return myId;

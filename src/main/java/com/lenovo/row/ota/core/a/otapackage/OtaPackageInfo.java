@@ -371,7 +371,7 @@ public class OtaPackageInfo
 
         if ("fil".equalsIgnoreCase(lang))
         {
-            desp = descMap.get("tl" + country);
+            desp = descMap.get("tl_" + country);
             if (desp != null)
             {
                 return desp;

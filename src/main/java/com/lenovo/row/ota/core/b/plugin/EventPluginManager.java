@@ -6,9 +6,8 @@ import com.lenovo.row.ota.core.a.exceptions.OtaException;
 import com.lenovo.row.ota.core.a.otapackage.OtaPackageInfo;
 import com.lenovo.row.ota.core.a.serverconfig.ServerConfig;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fan-out hub that delivers each callback to every registered listener in registration order. Any
@@ -17,8 +16,8 @@ import java.util.List;
  */
 public class EventPluginManager implements EventListenerInterface {
     /**
-     * A synchronized list, so add and clear calls from different threads do not corrupt the
-     * backing ArrayList.
+     * A copy-on-write list, so add and clear calls from other threads neither corrupt it nor break
+     * a dispatch loop that is iterating it.
      */
     private List<EventListenerInterface> mListeners;
     /**
@@ -30,10 +29,10 @@ public class EventPluginManager implements EventListenerInterface {
      * The constructor is private, so listeners can only be registered on the shared instance.
      */
     private EventPluginManager() {
-        mListeners = Collections.synchronizedList(new ArrayList<EventListenerInterface>());
+        mListeners = new CopyOnWriteArrayList<EventListenerInterface>();
     }
     
-    public static EventPluginManager getInstance() {
+    public static synchronized EventPluginManager getInstance() {
         if (sInstance == null) {
             sInstance = new EventPluginManager();
         }

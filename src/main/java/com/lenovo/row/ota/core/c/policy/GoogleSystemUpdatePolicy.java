@@ -218,12 +218,16 @@ public class GoogleSystemUpdatePolicy extends OtaPolicy {
     }
 
     /**
-     * Window bounds are minutes after midnight, both inclusive; 02:30 gives nowMin 150.
+     * Window bounds are minutes after midnight, both inclusive; 02:30 gives nowMin 150. A start
+     * after the end is a window that crosses midnight.
      */
     private boolean isPolicyWindowTime() {
         Calendar now = Calendar.getInstance();
         final int nowMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         Mylog.d("nowMin=" + nowMin);
+        if (mInstallWindowStart > mInstallWindowEnd) {
+            return nowMin >= mInstallWindowStart || nowMin <= mInstallWindowEnd;
+        }
         return nowMin >= mInstallWindowStart && nowMin <= mInstallWindowEnd;
     }
 

@@ -235,6 +235,7 @@ public class OtaPolicy {
 
         mIsDownloadByUser = sharedPreference.getBoolean("mIsDownloadByUser", false);
         isCountDownDialogShow = sharedPreference.getBoolean("isCountDownDialogShow", false);
+        needShowDownDialogShowAfterOOBE = sharedPreference.getBoolean("needShowDownDialogShowAfterOOBE", false);
 
         mIsInstallComplete = sharedPreference.getBoolean("mIsInstallComplete", false);
         isPauseDownload = sharedPreference.getBoolean("isPauseDownload", false);

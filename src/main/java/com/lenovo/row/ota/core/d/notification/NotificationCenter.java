@@ -56,6 +56,7 @@ public class NotificationCenter {
     NotificationCenter(Context context, int importance) {
         mContext = context;
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        sharedPreferences = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
         if (Build.VERSION.SDK_INT >= 26) {
             List<NotificationChannel> channelList = new ArrayList<NotificationChannel>();
 
@@ -63,8 +64,6 @@ public class NotificationCenter {
             // progress updates make no sound and do not peek.
             mNotificationChannel = new NotificationChannel(CHANNEL_ID, mContext.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
             channelList.add(mNotificationChannel);
-
-            sharedPreferences = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
 
             // The high and countdown channels use their id as the user-visible channel name.
             NotificationChannel highChannel = new NotificationChannel(CHANNEL_HIGH_ID, CHANNEL_HIGH_ID, importance);

@@ -57,6 +57,9 @@ public class CSDKController {
     }
 
     private void watchForDeviceProvisioning() {
+        if (mDeviceProvisionedObserver != null) {
+            mContext.getContentResolver().unregisterContentObserver(mDeviceProvisionedObserver);
+        }
         // A null handler means onChange runs on the thread that delivers the notification, not the
         // main thread.
         mDeviceProvisionedObserver = new ContentObserver(null) {
@@ -101,7 +104,6 @@ public class CSDKController {
             }
         };
 
-        mContext.getContentResolver().unregisterContentObserver(mDeviceProvisionedObserver);
         // notifyForDescendants is false, so only changes to these exact keys reach the observer.
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_AUTO_DOWNLOAD_STATUS),
                 false, mDeviceProvisionedObserver);

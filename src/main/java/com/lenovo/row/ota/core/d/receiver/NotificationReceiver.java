@@ -293,7 +293,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     ServiceEventSender.sendDownloadProgressUpdate(context, percents, downloadSize, packageSize);
                 } else
                 if (OtaPolicyManager.getOtaPolicy(context).isDownloadByUser())
-                    NotificationCenterManager.getNotificationCenter(context).showDownloadPauseNotification(intent.getIntExtra("args", 0));
+                    NotificationCenterManager.getNotificationCenter(context).showDownloadPauseNotification(intent.getIntExtra("percent", 0));
                 break;
 
             case "com.lenovo.ota.low.space.normal":

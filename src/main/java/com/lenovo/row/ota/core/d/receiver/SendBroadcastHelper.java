@@ -103,7 +103,11 @@ public class SendBroadcastHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(OTA_PACKAGE, OTA_BROADCAST_RECEIVER));
 
-        context.sendBroadcast(intent, BROADCAST_PERMISSION);
+        if (ordered) {
+            context.sendOrderedBroadcast(intent, BROADCAST_PERMISSION);
+        } else {
+            context.sendBroadcast(intent, BROADCAST_PERMISSION);
+        }
     }
 
 }

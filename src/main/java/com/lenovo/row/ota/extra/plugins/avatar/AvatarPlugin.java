@@ -63,7 +63,7 @@ public class AvatarPlugin implements EventListenerInterface {
         }
 
         mUri = Uri.parse(UE_PROVIDER_URI);
-        isBackgroundDataEnabled = true;
+        isBackgroundDataEnabled = false;
 
         // A missing property reads as "false". Only the string "true", in any case, counts as set.
         if("true".equalsIgnoreCase(MySystemProp.getInstance().getProperty("persist.sys.backgrounddata", "false"))){
@@ -257,7 +257,7 @@ public class AvatarPlugin implements EventListenerInterface {
 
     @Override
     public void destroy() {
-
+        mWorkHandler.getLooper().quitSafely();
     }
 
     @Override
