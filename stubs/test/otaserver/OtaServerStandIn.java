@@ -9,7 +9,8 @@
  *                      the query's curfirmwarever: its size, SHA-256 (the md5 element), notes from
  *                      <from>_to_<to>.txt and a downloadurl back here; no firmware element when
  *                      none matches
- *   /packages/<file>   the file, honouring a Range header with 206
+ *   /packages/<file>   the file, honouring a Range header with 206, or whole with 200 after
+ *                      ignoreRange(), as a server without Range support answers
  */
 package otaserver;
 
@@ -65,6 +66,12 @@ public class OtaServerStandIn implements AutoCloseable {
         mServer.start();
     }
 
+    private volatile boolean mRangeIgnored;
+
+    public void ignoreRange() {
+        mRangeIgnored = true;
+    }
+
     /** The Range headers of the package downloads so far ("" for none). */
     public List<String> ranges() {
         return mRanges;
@@ -117,11 +124,11 @@ public class OtaServerStandIn implements AutoCloseable {
         mRanges.add(range == null ? "" : range);
         long length = file.length();
         long start = 0;
-        if (range != null && range.startsWith("bytes=")) {
+        if (!mRangeIgnored && range != null && range.startsWith("bytes=")) {
             start = Long.parseLong(range.substring(6, range.indexOf('-')));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, length - start);
+        exchange.sendResponseHeaders(range == null || mRangeIgnored ? 200 : 206, length - start);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[8192];

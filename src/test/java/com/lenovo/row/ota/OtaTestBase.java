@@ -32,7 +32,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Runs the app as Robolectric starts it from the manifest. Robolectric keeps one class loader, so
- * the app's static singletons are cleared after each test for the next application.
+ * the app's static singletons and engine state are cleared after each test, as a new process
+ * starts them, for the next application.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OtaTestBase {
@@ -46,6 +47,8 @@ public abstract class OtaTestBase {
             {"com.lenovo.row.ota.core.b.updateResult.UpdateResultManager", "sUpdateResult"},
             {"com.lenovo.row.ota.core.d.ui.DialogManager", "lastShowDialog"},
             {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"},
+            {"com.lenovo.row.ota.core.d.services.SwfABInstalling", "mUpdateEngineState"},
+            {"com.lenovo.row.ota.core.d.services.SwfABInstalling", "mPauseByUser"},
     };
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -55,7 +58,8 @@ public abstract class OtaTestBase {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            Class<?> type = field.getType();
+            field.set(null, type == int.class ? Integer.valueOf(0) : type == boolean.class ? Boolean.FALSE : null);
         }
     }
 

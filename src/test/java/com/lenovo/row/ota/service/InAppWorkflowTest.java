@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.SystemUpdatePolicy;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +26,9 @@ import com.lenovo.row.ota.core.a.storage.StorageInfoManager;
 import com.lenovo.row.ota.core.a.util.SHA256Util;
 import com.lenovo.row.ota.core.a.workflow.WorkFlow;
 import com.lenovo.row.ota.core.a.workflow.WorkFlowManager;
+import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
 import com.lenovo.row.ota.core.d.services.MainService;
+import com.lenovo.row.ota.core.d.services.SwfABInstalling;
 
 import devicestandin.ShadowRecoverySystem;
 import otaserver.OtaServerStandIn;
@@ -168,6 +174,46 @@ public class InAppWorkflowTest extends OtaTestBase {
     }
 
     @Test
+    public void downloadStartsOverWhenTheServerIgnoresRange() throws Exception {
+        OtaPackageInfo info = halfDownloaded();
+        server.ignoreRange();
+        start(WorkFlow.DOWNLOADING, "com.lenovo.row.ota.service.workflow.download.start.or.resume");
+        awaitStage(WorkFlow.VERIFY_PACKAGE);
+        assertEquals(info.getMd5(), SHA256Util.sha256sum(info.getmOtaPackageLocalFile()));
+    }
+
+    @Test
+    public void downloadCountOverThePackageSizeIsClearedWithTheFiles() throws Exception {
+        OtaPackageInfo info = checked();
+        info.setmDownloadedOtaPackageSize(info.getSize() + 1);
+        OtaPackageManager.commit(info);
+        start(WorkFlow.DOWNLOADING, "com.lenovo.row.ota.service.workflow.download.start.or.resume");
+        await(() -> OtaPackageManager.getLastSavedPackageInfo(app).getmDownloadedOtaPackageSize() == 0);
+    }
+
+    @Test
+    public void stopReachesAServiceThatHasNotDownloadedYet() throws Exception {
+        checked();
+        start(WorkFlow.DOWNLOADING, "com.lenovo.row.ota.setvice.workflow.download.stop");
+        assertEquals(WorkFlow.DOWNLOADING, WorkFlowManager.getCurrentStat(app));
+        assertTrue(OtaPolicyManager.getOtaPolicy(app).isUserPause());
+    }
+
+    @Test
+    public void backgroundJobWaitsWhileTheScreenIsShown() throws Exception {
+        checked();
+        com.lenovo.row.ota.core.d.services.ServiceController.notifyMeUiForegound(app);
+        try {
+            start(WorkFlow.NEW_VERSION_FOUND, "com.lenovo.row.ota.service.network.changed");
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+            assertEquals(WorkFlow.NEW_VERSION_FOUND, WorkFlowManager.getCurrentStat(app));
+        } finally {
+            com.lenovo.row.ota.core.d.services.ServiceController.notifyMeUiBackgound(app);
+        }
+    }
+
+    @Test
     public void verifiedPackageMovesToBatteryCheck() throws Exception {
         downloaded();
         start(WorkFlow.VERIFY_PACKAGE, "com.lenovo.row.ota.service.workflow.verify.package");
@@ -207,6 +253,45 @@ public class InAppWorkflowTest extends OtaTestBase {
         assertNotNull(jobs.getPendingJob(100));
         start(WorkFlow.AB_COMPLETE, "com.lenovo.row.ota.reboot.now");
         assertEquals(1, shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getTimesRebooted());
+    }
+
+    @Test
+    public void idleJobResumesAnInstallThatTheUserPaused() throws Exception {
+        ShadowSystemProperties.override("ro.build.ab_update", "true");
+        downloaded();
+        battery(10, false);
+        start(WorkFlow.AB_INSTALLING, "com.lenovo.row.ota.service.workflow.ab.installing");
+        start(WorkFlow.AB_INSTALLING, "com.lenovo.row.ota.service.ab.pause.installing");
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        await(() -> jobs.getPendingJob(106) != null);
+
+        Robolectric.buildService(SwfABInstalling.MyJobService.class).create().get()
+                .onStartJob(new JobParameters(null, null, 106, null, null, null, 0, false, false, false, null, null, null));
+        assertFalse(OtaPolicyManager.getOtaPolicy(app).isPauseInstall());
+        battery(80, true);
+        awaitStage(WorkFlow.AB_COMPLETE);
+    }
+
+    @Test
+    public void forcedRebootArmsTheNightAlarmWithAutoInstallOff() throws Exception {
+        ShadowSystemProperties.override("ro.build.ab_update", "true");
+        Files.write(config.toPath(), "{\"update_mode\": \"countdownnotcancel\"}".getBytes(StandardCharsets.UTF_8));
+        checked();
+        app.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).edit().putBoolean("isHigLevelOtaPackage", true).commit();
+        OtaPolicyManager.getOtaPolicy(app).setmSettingNormalAutoInstall(false);
+        start(WorkFlow.AB_COMPLETE, "com.lenovo.row.ota.reboot.later");
+        assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void automaticSystemPolicyInstallsThroughRecoveryAfterBoot() throws Exception {
+        downloaded();
+        battery(80, true);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setSystemUpdatePolicy(SystemUpdatePolicy.createAutomaticInstallPolicy());
+        OtaPolicyManager.getOtaPolicy(app).updateSystemUpdatePolicy();
+        start(WorkFlow.CHECK_BATTERY, "com.lenovo.row.ota.service.main.boot_complete");
+        awaitStage(WorkFlow.REBOOT_INSTALL);
     }
 
     @Test

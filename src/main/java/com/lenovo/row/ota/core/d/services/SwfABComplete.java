@@ -39,6 +39,7 @@ import java.util.Calendar;
  */
 public class SwfABComplete extends SwfBase {
     private TelephonyManager mTelephonyManager;
+    private final MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
     /**
      * Static, so every instance shares it. It starts true: until a screen broadcast arrives, the
      * device counts as idle for the night reboot.
@@ -77,13 +78,14 @@ public class SwfABComplete extends SwfBase {
 
     }
     /**
-     * Example when outside the night range: at 23:10 the hour is over 4, so the alarm is set for
-     * 02:00 tomorrow. At 01:00 it is set for 02:00 today. Seconds are not reset, so the alarm
+     * Example when outside the night range: at 23:10 the hour is 4 or later, so the alarm is set
+     * for 02:00 tomorrow. At 01:00 it is set for 02:00 today. Seconds are not reset, so the alarm
      * fires within the 02:00 minute.
      */
     private static void setAlarm() {
         //setmSettingAutoInstall 开关 UI 开
-        if (!OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).getmSettingNormalAutoInstall()) {
+        if (!OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).getmSettingNormalAutoInstall()
+                && !OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).forceAutoRebootAndInstall()) {
             Mylog.d("setAlarm auto install not open");
             return;
         }
@@ -98,7 +100,7 @@ public class SwfABComplete extends SwfBase {
             int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
             calendar.set(Calendar.HOUR_OF_DAY,2);
             calendar.set(Calendar.MINUTE,0);
-            if(currentHour > 4)calendar.add(Calendar.DAY_OF_YEAR,1);
+            if(currentHour >= 4)calendar.add(Calendar.DAY_OF_YEAR,1);
         }
         Mylog.d("setAlarm time "+calendar);
         Intent intent = new Intent(ACTION_ALARM_ALERT);
@@ -197,8 +199,9 @@ public class SwfABComplete extends SwfBase {
     public void onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         mTelephonyManager = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
-        // This runs on every start command, so a new listener is registered each time.
-        mTelephonyManager.listen(new MyPhoneStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
+        // This runs on every start command; listening again with the same listener replaces its
+        // registration.
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         setAlarm();
         String action = intent.getAction();

@@ -79,8 +79,8 @@ public class SwfABInstalling extends SwfBase {
     private UpdateEngineCallback mUpdateEngineCallback;
     private int mBatteryLevel = 0;
     private boolean mCharging = false;
-    private boolean mBatteryOk = false;
-    private boolean mGetBatteryStatus = false;
+    private volatile boolean mBatteryOk = false;
+    private volatile boolean mGetBatteryStatus = false;
     private int mUpdateProgress;
     private TelephonyManager mTelephonyManager;
     private boolean mPowerSaveMode = false;
@@ -89,6 +89,7 @@ public class SwfABInstalling extends SwfBase {
     private boolean mDone = false;
     private boolean mIsFirstToast = true;
     private volatile boolean mNotEnoughSpace = false;
+    private final MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
 
     public SwfABInstalling(MainService service) {
 		super(service);
@@ -278,8 +279,9 @@ public class SwfABInstalling extends SwfBase {
 
                     case MSG_RESUME_INSTALL:
 						Mylog.d("mNotEnoughSpace " + mNotEnoughSpace);
-                        // After a not-enough-space stop, resuming restarts the primary job, which
-                        // picks apply or resume from the engine status, and clears the flag.
+                        // After a not-enough-space stop, resuming clears the flag and the done
+                        // mark and restarts the primary job, which picks apply or resume from the
+                        // engine status.
                         if (!mNotEnoughSpace) {
                             try {
                                 mUpdateEngine.resume();
@@ -292,6 +294,7 @@ public class SwfABInstalling extends SwfBase {
 
                         } else {
                             mNotEnoughSpace = false;
+                            mDone = false;
                             startMyPrimaryJobThreadIfNotRunning();
                         }
                         break;
@@ -326,11 +329,11 @@ public class SwfABInstalling extends SwfBase {
     public void onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         mTelephonyManager = (TelephonyManager)(mService.getSystemService(MainService.TELEPHONY_SERVICE));
-        mTelephonyManager.listen(new MyPhoneStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		String action = intent.getAction();
 		Mylog.d("onStartCommand() action " + action);
-        // Only an explicit install request clears mDone. A boot-complete start resumes without
+        // An explicit install request clears mDone. A boot-complete start resumes without
         // allowing a finished payload to be reapplied.
         if ("com.lenovo.row.ota.service.workflow.ab.installing".equals(intent.getAction())) {
             mDone = false;
@@ -380,7 +383,8 @@ public class SwfABInstalling extends SwfBase {
 	void doMyPrimaryJob() {
         Mylog.d("doMyPrimaryJob() mPauseByUser " + mPauseByUser + " mDone " + mDone);
         // Set once the payload application completes, whatever the result, so the payload is never
-        // applied twice in one workflow pass. Only the installing action clears it.
+        // applied twice in one workflow pass. The installing action and a resume after a
+        // not-enough-space stop clear it.
         if (mDone) {
             return;
         }
@@ -714,6 +718,9 @@ public class SwfABInstalling extends SwfBase {
             } else if (JOB_AUTO_RESUME_WHEN_IDLE == jobId) {
                 if (mPauseByUser) {
                     mUpdateEngine.resume();
+                    OtaPolicyManager.getOtaPolicy(this).setPauseInstall(false);
+                    ServiceEventSender.sendABInstallResume(this);
+                    mPauseByUser = false;
                 }
             } else if (JOB_SYSTEM_UPDATE_TYPE_POSTPONE == jobId) {
                 NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 4).showABInstallNeedRebootNotification();
@@ -743,8 +750,9 @@ public class SwfABInstalling extends SwfBase {
     }
 
     private static void setAlarm() {
-        // Only the normal auto-install setting arms the alarm. Forced auto install alone does not.
-        if (!OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).getmSettingNormalAutoInstall()) {
+        // The normal auto-install setting or a forced auto install arms the alarm.
+        if (!OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).getmSettingNormalAutoInstall()
+                && !OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).forceAutoRebootAndInstall()) {
             Mylog.d("setAlarm auto install not open");
             return;
         }
@@ -755,7 +763,7 @@ public class SwfABInstalling extends SwfBase {
         //current time in night install range
         if (OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).isInNightAutoInstallRange()) {
             // Inside the night window the check repeats in 30 minutes. Outside it, the alarm
-            // targets 02:00, moved to the next day after 04:xx. For example, 23:10 gives 02:00
+            // targets 02:00, moved to the next day from 04:00 on. For example, 23:10 gives 02:00
             // tomorrow and 01:00 gives 02:00 today.
             calendar.add(Calendar.MINUTE, 30);
         } else {
@@ -763,7 +771,7 @@ public class SwfABInstalling extends SwfBase {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             calendar.set(Calendar.HOUR_OF_DAY, 2);
             calendar.set(Calendar.MINUTE, 0);
-            if (hour > 4) {
+            if (hour >= 4) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
         }

@@ -119,6 +119,7 @@ public class SwfBase {
         }
         if (!sActivityInBackground) {
             Mylog.w("UI foreground, will not run " + getClass());
+            return;
         }
         new Thread(new Runnable() {
             @Override

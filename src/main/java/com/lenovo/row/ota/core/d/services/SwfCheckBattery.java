@@ -29,10 +29,11 @@ import java.text.SimpleDateFormat;
 public class SwfCheckBattery extends SwfBase {
 
     private TelephonyManager mTelephonyManager;
+    private final MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
     private int mBatteryLevel = 0;
     private boolean mCharging = false;
-    private boolean mBatteryOk = false;
-    private boolean mGetBatteryStatus = false;
+    private volatile boolean mBatteryOk = false;
+    private volatile boolean mGetBatteryStatus = false;
 
     private boolean mDeviceBootComplete = false;
 
@@ -130,7 +131,7 @@ public class SwfCheckBattery extends SwfBase {
                 // 0 or less.
                 ServiceController.startRebootRecoveryAndInstallPackage(mService);
 
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && policy.getUpdatePolicy() <= 0) {
                 DevicePolicyManager manager = (DevicePolicyManager) mService
                         .getSystemService(Context.DEVICE_POLICY_SERVICE);
 
@@ -302,7 +303,7 @@ public class SwfCheckBattery extends SwfBase {
         mTelephonyManager = (TelephonyManager) mService
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Call state feeds policy.isCallStateIdle, which gates installs in the UI job.
-        mTelephonyManager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         String action = i.getAction();
         if ("com.lenovo.row.ota.service.workflow.check.battery".equals(action)) {

@@ -101,7 +101,6 @@ public class SwfCheckingNewVersion extends SwfBase {
             }else{
                 ServiceEventSender.sendQueryNewVersionSuccess(mService);
             }
-            handleNetworkError(e);
             return;
         } catch (OtaExceptionServerError e) {
             Mylog.e(e);

@@ -120,6 +120,7 @@ public class SwfDownloading extends SwfBase {
             onDonwloadStopped();
             Mylog.d("onStartCommand====INTENT_STOP_DOWNLOAD");
             // Same percent as sendProgressUpdate: 50 MB of 200 MB shows 25.
+            mOtaPackageInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
             int downloadedPercent = (int) (mCurrentDownloadedSize * 100 / mOtaPackageInfo.getSize());
             if (OtaPolicyManager.getOtaPolicy(mService).isDownloadByUser()) {
                 NotificationCenterManager.getNotificationCenter(mService).showDownloadPauseNotification(downloadedPercent);
@@ -177,6 +178,7 @@ public class SwfDownloading extends SwfBase {
             // restarts from 0.
             if (mCurrentDownloadedSize > mOtaPackageInfo.getSize()) {
                 Mylog.w("mCurrentDownloadedSize  is bigger than the package size");
+                mCurrentDownloadedSize = 0;
                 onLocalFileError();
                 return;
             }
@@ -268,14 +270,19 @@ public class SwfDownloading extends SwfBase {
                 onDonwloadNotAllowed();
                 return;
             }
-            // The Range offset is the same value the file was seeked to, so each byte the server
-            // sends is written at its own position. Both 200 and 206 are accepted below.
+            // The Range offset is the same value the file was seeked to, so each byte of a 206 is
+            // written at its own position. Both 200 and 206 are accepted below.
             conn.setRequestProperty("Range", "bytes=" + mCurrentDownloadedSize + "-");
             conn.connect();
             int responseCode = conn.getResponseCode();
             Mylog.d("Http code = " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK
                     || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+                // A 200 ignored the Range and carries the whole package, so it is written from 0.
+                if (responseCode == HttpURLConnection.HTTP_OK && mCurrentDownloadedSize > 0) {
+                    mCurrentDownloadedSize = 0;
+                    mDownloadedOtaPackageRaf.seek(0);
+                }
                 afis = conn.getInputStream();
                 int len;
                 byte[] mBuffer = new byte[4096];

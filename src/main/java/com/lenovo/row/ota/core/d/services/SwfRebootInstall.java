@@ -81,13 +81,13 @@ public class SwfRebootInstall extends SwfBase {
 		try {
 			Mylog.d("packageFile.getCanonicalPath()= " + packageFile.getCanonicalPath());
 			ServiceEventSender.sendRebootToInstall(mService);
-			mPlugins.onRebootToInstall(deviceInfo, pkgInfo);
 			/**
 			 * Reset the delayed-install timestamp
 			 */
 			OtaPackageInfo packageInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
 			if (packageInfo != null) {
 				packageInfo.setmPackageStartDelayInstallTimeStamp(0L);
+				OtaPackageManager.commit(packageInfo);
 			}
 			// On success the device reboots into recovery, so only the IOException path continues
 			// past this call.
