@@ -20,6 +20,7 @@ import com.lenovo.row.ota.core.a.workflow.WorkFlow;
 import com.lenovo.row.ota.core.a.workflow.WorkFlowManager;
 import com.lenovo.row.ota.core.c.policy.OtaPolicy;
 import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
+import com.lenovo.row.ota.core.d.ui.CleanUpDialog;
 import com.lenovo.row.ota.core.d.ui.OtaDialogActivity;
 import com.lenovo.tbengine.EngineStandIn;
 
@@ -68,6 +69,16 @@ public class DialogsTest extends OtaTestBase {
         idle(60);
         assertEquals(WorkFlow.REBOOT_INSTALL, WorkFlowManager.getCurrentStat(app));
         assertFalse(countdown.isShowing());
+    }
+
+    @Test
+    public void countdownBeforeSetupIsRememberedAcrossARestart() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 0);
+        open(1);
+        java.lang.reflect.Field policy = OtaPolicyManager.class.getDeclaredField("sOtaPolicy");
+        policy.setAccessible(true);
+        policy.set(null, null);
+        assertTrue(OtaPolicyManager.getOtaPolicy(app).isNeedShowDownDialogShowAfterOOBE());
     }
 
     @Test
@@ -160,6 +171,10 @@ public class DialogsTest extends OtaTestBase {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.settings.PLACE_HOLDER", settings.getAction());
         assertEquals("com.google.android.apps.nbu.files", settings.getStringExtra(":settings:place_holder_package_name"));
+
+        Dialog withoutListener = new CleanUpDialog(cleanUp.getContext(), R.style.dialog, "title");
+        withoutListener.show();
+        click(withoutListener, R.id.clean_up_button);
     }
 
     @Test

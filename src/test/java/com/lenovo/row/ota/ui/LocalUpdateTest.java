@@ -49,5 +49,14 @@ public class LocalUpdateTest extends OtaTestBase {
         assertEquals("更新成功", status.getText().toString());
         assertEquals("file:///data/ota_package/ota.zip", ShadowUpdateEngine.applied().get(ShadowUpdateEngine.applied().size() - 1));
         assertTrue(!new File("/data/ota_package/ota.zip").exists());
+
+        activity.findViewById(R.id.start).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "missing.zip"))));
+        for (int i = 0; i < 100 && !status.getText().toString().startsWith("拷贝失败"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(status.getText().toString().startsWith("拷贝失败"));
     }
 }

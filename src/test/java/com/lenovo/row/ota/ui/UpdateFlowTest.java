@@ -76,6 +76,16 @@ public class UpdateFlowTest extends OtaTestBase {
     }
 
     @Test
+    public void slowDownloadShowsTheHoursLeft() {
+        onWifi();
+        engineWith("speed", "23302");
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btn_download_new_version).performClick();
+        idle(2);
+        assertEquals(app.getString(R.string.remain_hour, "2"), text(activity, R.id.text_new_version));
+    }
+
+    @Test
     public void cancelDownloadReachesTheEngineAndClosesTheScreen() {
         onWifi();
         EngineStandIn engine = engineWith();

@@ -1,6 +1,7 @@
 package com.lenovo.row.ota.core.d.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,11 +27,13 @@ public class BaseActivity extends Activity {
         // activity is tied to it.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         registerMyListenIntent(mIntentFilter);
+        mLocalBroadcastManager.registerReceiver(mMyIntentReceiver, mIntentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mLocalBroadcastManager.unregisterReceiver(mMyIntentReceiver);
         Mylog.w("onDestory");
     }
 
@@ -39,6 +42,17 @@ public class BaseActivity extends Activity {
         super.onLowMemory();
         Mylog.w("onLowMemory");
     }
+
+    /**
+     * Hands each local broadcast that matches the hook's filter to onMyIntent, from onCreate to
+     * onDestroy.
+     */
+    private final BroadcastReceiver mMyIntentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            onMyIntent(c, intent);
+        }
+    };
 
     /**
      * Hook for subclasses to add actions to the filter; the default adds none.

@@ -56,11 +56,13 @@ public class CleanUpDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Every click is forwarded, with no once-only guard. A listener is set only by the
-     * constructors that take one.
+     * constructors that take one; without one a click does nothing.
      */
     @Override
     public void onClick(View view) {
-        listener.onClick(this);
+        if (listener != null) {
+            listener.onClick(this);
+        }
     }
 
     @Override

@@ -331,10 +331,11 @@ public class FragDownloading extends BaseFragment {
         // click handler that called it.
         Long time = Long.valueOf(mDownloadSize);
         Mylog.d("getPackageInfo2: " + time);
-        // Any value of 3600 or more shows remain_over. 125 gives remain_min with "2" because of
-        // integer division, and 45 gives remain_sec with "45". With no stored value the default is
-        // above 3600, so remain_over shows until a time is stored.
-        if (time >= 3600) {
+        // Any value over twelve hours shows remain_over, and 7200 gives remain_hour with "2". 125
+        // gives remain_min with "2" because of integer division, and 45 gives remain_sec with "45".
+        // With no stored value the default is just over twelve hours, so remain_over shows until a
+        // time is stored.
+        if (time > 43200) {
             mDownloadSize = getString(R.string.remain_over);
         } else if (time >= 3600) {
             mDownloadSize = getString(R.string.remain_hour, (time / 60 / 60) + "");

@@ -89,7 +89,7 @@ public class FragInstallAB extends BaseFragment {
 			@Override
 			public void onClick(View clickedView) {
 				Intent dialogIntent = new Intent(FragInstallAB.this.getActivity().getApplicationContext(), OtaDialogActivity.class);
-				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle bundle = new Bundle();
 				bundle.putInt("dialog_modem", 2);
 				dialogIntent.putExtras(bundle);

@@ -38,12 +38,13 @@ public class InstallConfirmDialog extends Dialog implements View.OnClickListener
     }
 
     public InstallConfirmDialog(Context context, int theme, String title) {
-        super(context);
+        super(context, theme);
         mContext = context;
+        this.title = title;
     }
 
     /**
-     * Only this constructor applies the theme and stores the content and listener.
+     * Only this constructor stores the content and listener.
      */
     public InstallConfirmDialog(Context context, int theme, String content,
                                 InstallConfirmDialog.OnCloseListener listener) {

@@ -409,6 +409,7 @@ public class MainActivity extends BaseActivity {
 	protected void onStop() {
 		Mylog.d("called");
 		SendBroadcastHelper.sendBroadcast(this, "com.lenovo.ota.notify.background");
+		mLocalBroadcastManager.unregisterReceiver(mReceiver);
 		// Every cached fragment is removed on stop. onStart adds back the one that matches the
 		// state at that time, so a stale screen is never restored.
 		FragmentTransaction ft = getFragmentManager().beginTransaction();

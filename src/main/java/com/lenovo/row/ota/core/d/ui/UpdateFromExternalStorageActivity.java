@@ -150,6 +150,12 @@ public class UpdateFromExternalStorageActivity extends Activity implements View.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mWorkHandler.getLooper().quitSafely();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Mylog.d("requestCode " + requestCode + " resultCode " + resultCode);
@@ -195,10 +201,14 @@ public class UpdateFromExternalStorageActivity extends Activity implements View.
                         mUpdateEngine.applyPayload(payloadSpec.getUrl(), payloadSpec.getOffset(), payloadSpec.getSize(), properties.toArray(new String[0]));
                     } catch (final FileNotFoundException e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> mStatusTxt.setText("拷贝失败 " + e.getMessage()));
                     } catch (final IOException e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> mStatusTxt.setText("拷贝失败 " + e.getMessage()));
                     } catch (ServiceSpecificException e) {
                         e.printStackTrace();
+                        new File("/data/ota_package/ota.zip").delete();
+                        runOnUiThread(() -> mStatusTxt.setText("更新错误 " + e.errorCode));
                         try {
                             mUpdateEngine.cancel();
                         } catch (Exception exception) {
