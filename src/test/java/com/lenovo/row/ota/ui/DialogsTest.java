@@ -75,9 +75,7 @@ public class DialogsTest extends OtaTestBase {
     public void countdownBeforeSetupIsRememberedAcrossARestart() throws Exception {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 0);
         open(1);
-        java.lang.reflect.Field policy = OtaPolicyManager.class.getDeclaredField("sOtaPolicy");
-        policy.setAccessible(true);
-        policy.set(null, null);
+        clearSingletons();
         assertTrue(OtaPolicyManager.getOtaPolicy(app).isNeedShowDownDialogShowAfterOOBE());
     }
 
