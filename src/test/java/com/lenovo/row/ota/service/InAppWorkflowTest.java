@@ -122,7 +122,7 @@ public class InAppWorkflowTest extends OtaTestBase {
     /** The package as a stopped download leaves it: half of it on disk. */
     private OtaPackageInfo halfDownloaded() throws Exception {
         OtaPackageInfo info = checked();
-        String local = StorageInfoManager.getStorageInfo(app).geOtaPackageStoreFile(info);
+        String local = StorageInfoManager.getStorageInfo(app).getOtaPackageStoreFile(info);
         byte[] bytes = Files.readAllBytes(zip.toPath());
         try (RandomAccessFile out = new RandomAccessFile(local, "rw")) {
             out.setLength(0);

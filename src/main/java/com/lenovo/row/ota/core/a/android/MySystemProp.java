@@ -13,9 +13,9 @@ public class MySystemProp {
 
     private MySystemProp() {
         try {
-            Class mClass = Class.forName("android.os.SystemProperties");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
             // If this lookup fails, mMethod stays null and every getProperty returns its default.
-            mMethod = mClass.getDeclaredMethod("get", new Class[]{String.class});
+            mMethod = systemProperties.getDeclaredMethod("get", String.class);
         } catch (Exception e) {
             Mylog.d("e " + e);
         }
@@ -31,7 +31,7 @@ public class MySystemProp {
             return defaultValue;
         } else {
             try {
-                retValue = (String)this.mMethod.invoke((Object)null, key);
+                retValue = (String) mMethod.invoke(null, key);
                 if (!TextUtils.isEmpty(retValue)) {
                     return retValue;
                 }
@@ -40,7 +40,7 @@ public class MySystemProp {
                 // ro.odm.lenovo.device becomes ro.lenovo.device.
                 if (key.contains("ro.odm.lenovo")) {
                     String newKey = key.replace("ro.odm.lenovo", "ro.lenovo");
-                    retValue = (String)this.mMethod.invoke((Object)null, newKey);
+                    retValue = (String) mMethod.invoke(null, newKey);
                     if (!TextUtils.isEmpty(retValue)) {
                         return retValue;
                     }

@@ -38,8 +38,8 @@ public class ExtraDeviceInfoReader {
         }
     }
 
-    private String getSystemProperty(String fileName, String defaultValue) {
-        return MySystemProp.getInstance().getProperty(fileName, defaultValue);
+    private String getSystemProperty(String name, String defaultValue) {
+        return MySystemProp.getInstance().getProperty(name, defaultValue);
     }
 
     private String getOtherParam(String param, String defaultValue) {

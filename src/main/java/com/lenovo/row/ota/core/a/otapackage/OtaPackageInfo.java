@@ -175,8 +175,7 @@ public class OtaPackageInfo
         Element documentEle = document.getDocumentElement();
 
         NodeList rootNodeList = documentEle.getElementsByTagName("firmware");
-        int firwamresnodelength = rootNodeList.getLength();
-        if (firwamresnodelength == 0)
+        if (rootNodeList.getLength() == 0)
         {
             // Only updateFound is reset here. Name, size, URL and the other fields from an earlier
             // parse stay as they were.
@@ -260,18 +259,12 @@ public class OtaPackageInfo
         }
 
         Node node = nodeValueList.item(0);
-        String nodeName = node.getNodeName();
         String nodeValue = "";
         Node childNode = node.getFirstChild();
 
-        if (childNode == null)
+        if (childNode != null)
         {
-            nodeValue = "";
-        }
-        else
-        {
-            nodeName = node.getFirstChild().getNodeName();
-            nodeValue = node.getFirstChild().getNodeValue();
+            nodeValue = childNode.getNodeValue();
         }
 
         Mylog.i("tag:" + tag + " nodeValue:" + nodeValue + " .");
@@ -587,8 +580,8 @@ public class OtaPackageInfo
         {
             if (key.startsWith("HashMap."))
             {
-                String desc_field = key.substring("HashMap.".length());
-                info.descMap.put(desc_field, sharedPreferences.getString(key, "fromeSharedPrefs"));
+                String descKey = key.substring("HashMap.".length());
+                info.descMap.put(descKey, sharedPreferences.getString(key, "fromeSharedPrefs"));
             }
         }
 

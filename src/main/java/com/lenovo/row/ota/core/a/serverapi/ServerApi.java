@@ -14,6 +14,7 @@ import com.lenovo.row.ota.core.a.otapackage.OtaPackageManager;
 import com.lenovo.row.ota.core.a.serverconfig.ServerConfig;
 import com.lenovo.row.ota.core.a.serverconfig.ServerConfigManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -38,7 +39,7 @@ public class ServerApi {
 	 * Any throwable from the request becomes OtaExceptionNetwork, and any status other than 200
 	 * becomes OtaExceptionServerError carrying that code. Only 200 responses are returned.
 	 */
-	private HttpTool.OtaHttpResponse geServerResponseOrThrowError(Properties params, String url)
+	private HttpTool.OtaHttpResponse getServerResponseOrThrowError(Properties params, String url)
 			throws OtaExceptionNetwork, OtaExceptionServerError {
 
 		HttpTool httpTool = new HttpTool();
@@ -51,7 +52,7 @@ public class ServerApi {
 		}
 
 		// Only exactly 200 counts as success; other 2xx codes are rejected as well.
-		if (resp.getHttpCode() != 200) {
+		if (resp.getHttpCode() != HttpURLConnection.HTTP_OK) {
 			Mylog.w("Get Httpcode " + resp.getHttpCode());
 			throw new OtaExceptionServerError("Get Httpcode " + resp.getHttpCode()).setHttpCode(resp.getHttpCode());
 		}
@@ -82,7 +83,7 @@ public class ServerApi {
 		params.put("pid", deviceInfo.getmLsfPid());
 		params.put("ChecksumType", "sha256");
 
-		HttpTool.OtaHttpResponse resp = geServerResponseOrThrowError(params, UPDATE_SERVLET_URL_QUERY);
+		HttpTool.OtaHttpResponse resp = getServerResponseOrThrowError(params, UPDATE_SERVLET_URL_QUERY);
 
 		OtaPackageInfo otaPkgInfo = OtaPackageManager.getNewPackageInfo(mContext);
 
@@ -130,7 +131,7 @@ public class ServerApi {
 		}
 		params.put("pid", deviceInfo.getmLsfPid());
 
-		HttpTool.OtaHttpResponse resp = geServerResponseOrThrowError(params, UPDATE_SERVLET_URL_CONFIG);
+		HttpTool.OtaHttpResponse resp = getServerResponseOrThrowError(params, UPDATE_SERVLET_URL_CONFIG);
 
 		try {
 			// The raw body is logged before parsing, so a malformed reply is visible in the log.
@@ -152,15 +153,13 @@ public class ServerApi {
 		params.put("action", "queryoptionalparameter");
 		params.put("devicemodel", device.getmOtaModel());
 
-		HttpTool.OtaHttpResponse resp = geServerResponseOrThrowError(params, UPDATE_SERVLET_URL);
+		HttpTool.OtaHttpResponse resp = getServerResponseOrThrowError(params, UPDATE_SERVLET_URL);
 
 		try {
-			String dstr = resp.getData();
-			JSONObject jObject = new JSONObject(dstr);
+			JSONObject jObject = new JSONObject(resp.getData());
 			JSONArray keyArrayJSON = jObject.getJSONArray("optionalparameter");
 			for (int i = 0; i < keyArrayJSON.length(); i++) {
-				String emailStr = keyArrayJSON.getString(i);
-				dArgs.add(emailStr);
+				dArgs.add(keyArrayJSON.getString(i));
 			}
 		} catch (Throwable e) {
 			Mylog.e(e);

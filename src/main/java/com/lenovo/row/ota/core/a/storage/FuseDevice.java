@@ -39,7 +39,7 @@ public class FuseDevice implements StorageInfoInterface {
     }
 
     @Override
-    public String geOtaPackageStoreFile(OtaPackageInfo otaPackageInfo) throws OtaExceptionNoFreeStorage {
+    public String getOtaPackageStoreFile(OtaPackageInfo otaPackageInfo) throws OtaExceptionNoFreeStorage {
         ArrayList<String> list = getStorageList();
         for (String item : list) {
             if (isPathOkForOtaPackage(item, otaPackageInfo)) {
@@ -67,7 +67,7 @@ public class FuseDevice implements StorageInfoInterface {
      * Checks in order: the directory exists, it is writable, a file can actually be created in it,
      * and there is enough free space.
      */
-    boolean isPathOkForOtaPackage(String path, OtaPackageInfo i) {
+    boolean isPathOkForOtaPackage(String path, OtaPackageInfo otaPackageInfo) {
         try {
             FileUtil.createDirIfNotExsist(path);
         } catch (Throwable e) {
@@ -99,12 +99,12 @@ public class FuseDevice implements StorageInfoInterface {
         }
 
         long availableSpace = FileUtil.getDiskFreeSpace(path);
-        long additionlSpace = ADDTIONAL_FREE_SPACE;
+        long additionalSpace = ADDTIONAL_FREE_SPACE;
         if (path.startsWith(PATH_CACHE)) {
-            additionlSpace = ADDTIONAL_FREE_SPACE_FOR_CACHE;
+            additionalSpace = ADDTIONAL_FREE_SPACE_FOR_CACHE;
         }
         // A 1 GiB package needs 1.25 GiB free, or 1.4 GiB under /cache/recovery.
-        if (i.getSize() + additionlSpace > availableSpace) {
+        if (otaPackageInfo.getSize() + additionalSpace > availableSpace) {
             return false;
         }
 
@@ -123,7 +123,7 @@ public class FuseDevice implements StorageInfoInterface {
                 return otafile;
             }
         }
-        return geOtaPackageStoreFile(otaPackageInfo);
+        return getOtaPackageStoreFile(otaPackageInfo);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class FuseDevice implements StorageInfoInterface {
     }
 
     @Override
-    public File getStorageFileForRecoverySystem(OtaPackageInfo i) {
-        String real_path = i.getmOtaPackageLocalFile();
+    public File getStorageFileForRecoverySystem(OtaPackageInfo otaPackageInfo) {
+        String real_path = otaPackageInfo.getmOtaPackageLocalFile();
         Mylog.d("real_path=" + real_path);
         String local_path = real_path;
 

@@ -10,9 +10,9 @@ public class SpecialFile extends File {
 
     String mPathForRecovery;
 
-    public SpecialFile(String path, String path2) {
+    public SpecialFile(String path, String pathForRecovery) {
         super(path);
-        mPathForRecovery = path2;
+        mPathForRecovery = pathForRecovery;
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.io.File;
  * Where OTA packages are stored, looked up, removed and handed to recovery.
  */
 public interface StorageInfoInterface {
-    String geOtaPackageStoreFile(OtaPackageInfo otaPackageInfo) throws OtaExceptionNoFreeStorage;
+    String getOtaPackageStoreFile(OtaPackageInfo otaPackageInfo) throws OtaExceptionNoFreeStorage;
 
     /**
      * Returns an existing package file if one is usable, otherwise a new location.
@@ -18,5 +18,5 @@ public interface StorageInfoInterface {
 
     void deletedAllDownloadedPackage();
 
-    File getStorageFileForRecoverySystem(OtaPackageInfo i);
+    File getStorageFileForRecoverySystem(OtaPackageInfo otaPackageInfo);
 }

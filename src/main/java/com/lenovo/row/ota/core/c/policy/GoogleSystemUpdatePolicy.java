@@ -83,9 +83,8 @@ public class GoogleSystemUpdatePolicy extends OtaPolicy {
      * it is reset to 0 and saved so checks are not blocked, and the query is allowed.
      */
     private boolean isQueryIntervalOk() {
-        long interval;
+        long interval = 5 * 60 * 60 * 1000;//5hour
         boolean ret = true;
-        interval = 5 * 60 * 60 * 1000;//5hour
         if (System.currentTimeMillis() < mLastQueryTime) {
             mLastQueryTime = 0;
             saveToSharedPreference();

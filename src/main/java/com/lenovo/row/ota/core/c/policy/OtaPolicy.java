@@ -678,12 +678,11 @@ public class OtaPolicy {
      */
     public boolean isBatteryOkToInstallPackageNow(Context context) {
 
-        Context appContext = context;
-        BatteryManager bm = (BatteryManager) appContext.getSystemService(Context.BATTERY_SERVICE);
+        BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         boolean isCharging = bm.isCharging();
 
-        PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isPowerSave = pm.isPowerSaveMode();
         Mylog.d("isPowerSaveMode: " + isPowerSave);
 
@@ -730,25 +729,18 @@ public class OtaPolicy {
             return false;
         }
 
-        boolean ret = true;
-        if (ServerConfigManager.getServerConfig(mContext).getDownloadMode() == ServerConfig.DOWNLOAD_MODE.WIFIAUTO) {
-            ret = true;
-        } else {
-            ret = false;
-        }
+        boolean ret = ServerConfigManager.getServerConfig(mContext).getDownloadMode() == ServerConfig.DOWNLOAD_MODE.WIFIAUTO;
 
         Mylog.d("autoDownloadOnWifi=" + ret);
         return ret;
     }
 
     public boolean istRomNotificaionCancelable() {
-        boolean cancelable = !isHigLevelOtaPackage();
-        return cancelable;
+        return !isHigLevelOtaPackage();
     }
 
     public boolean isDownloadCompleteNotificationCancelable() {
-        boolean cancelable = !isHigLevelOtaPackage();
-        return cancelable;
+        return !isHigLevelOtaPackage();
     }
 
     /**
@@ -798,8 +790,8 @@ public class OtaPolicy {
         return isCallStateIdle;
     }
 
-    public OtaPolicy setCallStateIdle(boolean isCallStateIdel) {
-        this.isCallStateIdle = isCallStateIdel;
+    public OtaPolicy setCallStateIdle(boolean isCallStateIdle) {
+        this.isCallStateIdle = isCallStateIdle;
         saveToSharedPreference();
         return this;
     }
@@ -864,9 +856,9 @@ public class OtaPolicy {
         return mIsInstallComplete;
     }
 
-    public OtaPolicy setInstallComplete(boolean mIsIntallComplete) {
-        Mylog.d("==================setInstallComplete========" + mIsIntallComplete);
-        this.mIsInstallComplete = mIsIntallComplete;
+    public OtaPolicy setInstallComplete(boolean isInstallComplete) {
+        Mylog.d("==================setInstallComplete========" + isInstallComplete);
+        this.mIsInstallComplete = isInstallComplete;
 
         saveToSharedPreference();
         return this;
@@ -901,8 +893,7 @@ public class OtaPolicy {
      * the int limit of 2,147,483,647, and would wrap negative.
      */
     private long day2Mills(int day) {
-        long time = 1L * day * 24 * 60 * 60 * 1000;
-        return time;
+        return 1L * day * 24 * 60 * 60 * 1000;
     }
 
     /**

@@ -632,7 +632,7 @@ public class SwfDownloading extends SwfBase {
     private long initOrcheckDownloadedFilePathAndGetDownloadedSize() throws OtaExceptionNoFreeStorage {
         StorageInfoInterface storageInfo = StorageInfoManager.getStorageInfo(mService);
         if (mOtaPackageInfo.getmOtaPackageLocalFile() == null) {
-            mOtaPackageInfo.setmOtaPackageLocalFile(storageInfo.geOtaPackageStoreFile(mOtaPackageInfo));
+            mOtaPackageInfo.setmOtaPackageLocalFile(storageInfo.getOtaPackageStoreFile(mOtaPackageInfo));
             File mOtaPackageLocalFile = new File(mOtaPackageInfo.getmOtaPackageLocalFile());
 
             Mylog.d("file exist " + mOtaPackageLocalFile.exists());
