@@ -41,7 +41,7 @@ public abstract class OtaTestBase {
             {"com.lenovo.row.ota.core.c.policy.OtaPolicyManager", "sOtaPolicy"},
             {"com.lenovo.row.ota.core.a.otapackage.OtaPackageManager", "sOtaPackageInfo"},
             {"com.lenovo.row.ota.core.a.serverconfig.ServerConfigManager", "sServerConfig"},
-            {"com.lenovo.row.ota.core.d.receiver.CSDKController", "mInstance"},
+            {"com.lenovo.row.ota.core.d.receiver.CSDKController", "sInstance"},
             {"com.lenovo.row.ota.core.d.notification.NotificationCenterManager", "sNotificationCenter"},
             {"com.lenovo.row.ota.core.b.plugin.EventPluginManager", "sInstance"},
             {"com.lenovo.row.ota.core.b.updateResult.UpdateResultManager", "sUpdateResult"},

@@ -57,7 +57,7 @@ public class NotificationCenter {
         mContext = context;
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         sharedPreferences = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannel> channelList = new ArrayList<NotificationChannel>();
 
             // The progress channel is always low importance, whatever importance was passed, so
@@ -90,10 +90,10 @@ public class NotificationCenter {
      */
     private String getVersionNumber() {
         boolean isDev = sharedPreferences.getBoolean("isDev", false);
-        String string = sharedPreferences.getString("NewVersionNumber", "");
-        String displayString = mContext.getString(R.string.stable_version, string);
+        String versionNumber = sharedPreferences.getString("NewVersionNumber", "");
+        String displayString = mContext.getString(R.string.stable_version, versionNumber);
         if (isDev) {
-            displayString = mContext.getString(R.string.development_version, string);
+            displayString = mContext.getString(R.string.development_version, versionNumber);
         }
         return displayString;
     }
@@ -225,7 +225,7 @@ public class NotificationCenter {
         // The activity is started from a non-activity context, which requires a new task.
         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 21);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG_FROM_NOTIFICATION);
         it.putExtras(bundle);
         PendingIntent pt = PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.addAction(new Notification.Action.Builder(null, mContext.getString(R.string.dialog_install_complete_restart), pt).build());
@@ -438,15 +438,13 @@ public class NotificationCenter {
      */
     private PendingIntent getPendingIntent(String action) {
         Intent intent = new Intent(action);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, zui.platform.R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, zui.platform.R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getPendingIntentfromResult(String action) {
         Intent intent = new Intent(action);
         intent.putExtra("ota_notify", 2);
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, zui.platform.R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getActivity(mContext, zui.platform.R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isHigLevelOtaPackage() {

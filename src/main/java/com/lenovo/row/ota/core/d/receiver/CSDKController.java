@@ -23,19 +23,19 @@ public class CSDKController {
     public final static String ACTION_CHECKING_UPDATE_ENABLE = "csdk_control_ota_checkStatus";
 
 
-    private static CSDKController mInstance = null;
+    private static CSDKController sInstance = null;
 
-    private ContentObserver mDeviceProvisionedObserver;
+    private ContentObserver mSettingsObserver;
     private Context mContext;
 
     /**
      * The first caller's context is the one kept for the life of the instance.
      */
     public static synchronized CSDKController getInstance(Context context) {
-        if (mInstance == null) {
-            mInstance = new CSDKController(context);
+        if (sInstance == null) {
+            sInstance = new CSDKController(context);
         }
-        return mInstance;
+        return sInstance;
     }
 
     public CSDKController(Context context) {
@@ -46,7 +46,7 @@ public class CSDKController {
      * Nothing is watched until this runs; the constructor registers no observer.
      */
     public void init() {
-        watchForDeviceProvisioning();
+        watchForCsdkSettings();
     }
 
     /**
@@ -56,13 +56,13 @@ public class CSDKController {
         return Settings.System.getInt(mContext.getContentResolver(), key, -1);
     }
 
-    private void watchForDeviceProvisioning() {
-        if (mDeviceProvisionedObserver != null) {
-            mContext.getContentResolver().unregisterContentObserver(mDeviceProvisionedObserver);
+    private void watchForCsdkSettings() {
+        if (mSettingsObserver != null) {
+            mContext.getContentResolver().unregisterContentObserver(mSettingsObserver);
         }
         // A null handler means onChange runs on the thread that delivers the notification, not the
         // main thread.
-        mDeviceProvisionedObserver = new ContentObserver(null) {
+        mSettingsObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
                 super.onChange(selfChange, uri);
@@ -72,12 +72,12 @@ public class CSDKController {
                 // matches the ACTION_ constants.
                 String propName = uri.getLastPathSegment();
 
-                Mylog.d("watchForDeviceProvisioning onChange: " + propName + ": " + getProp(propName));
+                Mylog.d("watchForCsdkSettings onChange: " + propName + ": " + getProp(propName));
 
                 OtaPolicy policy = OtaPolicyManager.getOtaPolicy(mContext);
 
                 // Only exactly 1 counts as true; 0, -1 and any other value give false.
-                boolean value = getProp(uri.getLastPathSegment()) == 1;
+                boolean value = getProp(propName) == 1;
                 if (propName.equals(ACTION_AUTO_DOWNLOAD_STATUS)) {
                     policy.setmSettingNormalAutoDownload(value);
                 }
@@ -106,17 +106,17 @@ public class CSDKController {
 
         // notifyForDescendants is false, so only changes to these exact keys reach the observer.
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_AUTO_DOWNLOAD_STATUS),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_UPDATE_OVERNIGHT_STATUS),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_AUTO_DOWNLOAD_SETTINGS_ENABLE),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_UPDATE_OVERNIGHT_SETTINGS_ENABLE),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_AUTO_DOWNLOAD_LTE),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(Settings.System.getUriFor(ACTION_CHECKING_UPDATE_ENABLE),
-                false, mDeviceProvisionedObserver);
+                false, mSettingsObserver);
     }
 
 }

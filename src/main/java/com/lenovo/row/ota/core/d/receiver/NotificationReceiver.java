@@ -1,5 +1,6 @@
 package com.lenovo.row.ota.core.d.receiver;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -129,23 +130,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                 NotificationCenterManager.getNotificationCenter(context).showDownloadPauseNotification(intent.getIntExtra("args", 0));
                 break;
             case ACTION_INSTALL_NOTIFICATION:
-
-                SharedPreferences mSP = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
                 int percent = intent.getIntExtra("args", 0);
 
                 if (percent != 0) {
                     NotificationCenterManager.getNotificationCenter(context).showABInstallProgressNotification(percent);
-                } else NotificationCenterManager.getNotificationCenter(context).showABInstallProgressNotification(mSP.getInt("updatePercent", 0));
+                } else NotificationCenterManager.getNotificationCenter(context).showABInstallProgressNotification(brief.getInt("updatePercent", 0));
                 break;
             case ACTION_INSTALL_PAUSE_NOTIFICATION:
-
-                SharedPreferences sp1 = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
                 percent = intent.getIntExtra("args", 0);
 
                 if (percent != 0) {
                     NotificationCenterManager.getNotificationCenter(context).showABInstallPauseNofication(percent);
                 } else
-                    NotificationCenterManager.getNotificationCenter(context).showABInstallPauseNofication(sp1.getInt("updatePercent", 0));
+                    NotificationCenterManager.getNotificationCenter(context).showABInstallPauseNofication(brief.getInt("updatePercent", 0));
                 break;
             case ACTION_INSTALL_REBOOT_NOTIFICATION:
                 NotificationCenterManager.getNotificationCenter(context).showABInstallNeedRebootNotification();
@@ -154,7 +151,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
                 break;
             case ACTION_NEW_VERSION_NOTIFICATION:
-                NotificationCenterManager.getNotificationCenter(context, 4).showNewVersionNotification();
+                NotificationCenterManager.getNotificationCenter(context, NotificationManager.IMPORTANCE_HIGH).showNewVersionNotification();
                 break;
             case ACTION_VERIFY_NOTIFICATION:
                 NotificationCenterManager.getNotificationCenter(context).showVerifyPackageNotification();
@@ -203,9 +200,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             case "com.lenovo.row.ota.update.result":
                 new AvatarPlugin(context).zup106();
-                Intent activityllllIntent = new Intent("com.lenovo.row.ota.activity.start");
-                activityllllIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(activityllllIntent);
+                Intent resultActivityIntent = new Intent("com.lenovo.row.ota.activity.start");
+                resultActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(resultActivityIntent);
                 break;
 
             case "com.lenovo.row.ota.reboot.one.hour":
@@ -221,9 +218,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
                 ServiceController.rebootLaterOneHour(context);
                 ServiceEventSender.sendABInstallOneHour(context);
-                Intent activityllllIntent3 = new Intent("com.lenovo.row.ota.activity.start");
-                activityllllIntent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(activityllllIntent3);
+                Intent oneHourActivityIntent = new Intent("com.lenovo.row.ota.activity.start");
+                oneHourActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(oneHourActivityIntent);
                 break;
 
             case "com.lenovo.row.ota.reboot.now":
@@ -239,13 +236,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 String countDown = intent.getStringExtra("countdown");
-                Intent dia2 = new Intent(context, OtaDialogActivity.class);
-                dia2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("dialog_modem", 11);
-                bundle2.putString("countdown", countDown);
-                dia2.putExtras(bundle2);
-                context.startActivity(dia2);
+                Intent rebootDialog = new Intent(context, OtaDialogActivity.class);
+                rebootDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle rebootBundle = new Bundle();
+                rebootBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_COUNT_DOWN_DIALOG_NUMBER);
+                rebootBundle.putString("countdown", countDown);
+                rebootDialog.putExtras(rebootBundle);
+                context.startActivity(rebootDialog);
                 break;
 
             //user Interaction
@@ -261,14 +258,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             case "android.action.start.download":
                 SysProp.collapsingNotification(context);
-                OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(context);
                 NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
                 checkPermission(context);
                 int permission = Settings.System.getInt(context.getContentResolver(), "ota_network_permission", 0);
                 if (SysProp.getRegion().equals(SysProp.Region.ROW) || (SysProp.getRegion().equals(SysProp.Region.PRC) && permission == 1)) {
                     AndroidNetworkUtil netUtil = new AndroidNetworkUtil(context);
                     if (!AndroidDevice.isWifiOnlyDevice(context) && netUtil.isMobileConnected() &&
-                            !netUtil.isWiFiConnected() && !otaPolicy.isCSDK_AUTO_DOWNLOAD_LTE()) {
+                            !netUtil.isWiFiConnected() && !policy.isCSDK_AUTO_DOWNLOAD_LTE()) {
                         goSelectDownloadNetAct(context);
                     } else {
                         ServiceController.userStartOrResumeDownload(context, true);
@@ -301,12 +297,12 @@ public class NotificationReceiver extends BroadcastReceiver {
                 ServiceEventSender.sendLowSpace(context);
                 break;
             case "com.lenovo.ota.low.space.force":
-                Intent dia0 = new Intent(context, OtaDialogActivity.class);
-                dia0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle bundleee = new Bundle();
-                bundleee.putInt("dialog_modem", 8);
-                dia0.putExtras(bundleee);
-                context.startActivity(dia0);
+                Intent cleanUpDialog = new Intent(context, OtaDialogActivity.class);
+                cleanUpDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle cleanUpBundle = new Bundle();
+                cleanUpBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CLEAN_UP);
+                cleanUpDialog.putExtras(cleanUpBundle);
+                context.startActivity(cleanUpDialog);
                 ServiceEventSender.sendLowSpace(context);
                 break;
             case "com.lenovo.ota.enough.space":
@@ -364,9 +360,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 policy.setPauseInstall(intent.getBooleanExtra("args", false));
                 break;
             case "com.lenovo.ota.ab.install.progress":
-                int abpercent = intent.getIntExtra("args", 0);
-                sp.putInt("updatePercent", abpercent).apply();
-                ServiceEventSender.sendABInstallProgress(context, abpercent);
+                int abPercent = intent.getIntExtra("args", 0);
+                sp.putInt("updatePercent", abPercent).apply();
+                ServiceEventSender.sendABInstallProgress(context, abPercent);
                 break;
             case "com.lenovo.ota.ab.install.pause":
                 String message = intent.getStringExtra("args");
@@ -385,28 +381,28 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             //Show dialog
             case "com.lenovo.ota.dialog.low.memory":
-                Intent dia = new Intent(context, OtaDialogActivity.class);
-                dia.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle bundle = new Bundle();
-                bundle.putInt("dialog_modem", 3);
-                dia.putExtras(bundle);
-                context.startActivity(dia);
+                Intent lowMemoryDialog = new Intent(context, OtaDialogActivity.class);
+                lowMemoryDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle lowMemoryBundle = new Bundle();
+                lowMemoryBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_LOW_MEMORY_DIALOG);
+                lowMemoryDialog.putExtras(lowMemoryBundle);
+                context.startActivity(lowMemoryDialog);
                 break;
             case "com.lenovo.ota.dialog.install.warning":
-                Intent dia1 = new Intent(context, OtaDialogActivity.class);
-                dia1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("dialog_modem", 2);
-                dia1.putExtras(bundle1);
-                context.startActivity(dia1);
+                Intent installWarningDialog = new Intent(context, OtaDialogActivity.class);
+                installWarningDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle installWarningBundle = new Bundle();
+                installWarningBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
+                installWarningDialog.putExtras(installWarningBundle);
+                context.startActivity(installWarningDialog);
                 break;
             case "com.lenovo.ota.dialog.countdown":
-                Intent dia2t = new Intent(context, OtaDialogActivity.class);
-                dia2t.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle bundle2t = new Bundle();
-                bundle2t.putInt("dialog_modem", 1);
-                dia2t.putExtras(bundle2t);
-                context.startActivity(dia2t);
+                Intent countdownDialog = new Intent(context, OtaDialogActivity.class);
+                countdownDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle countdownBundle = new Bundle();
+                countdownBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_COUNT_DOWN_DIALOG);
+                countdownDialog.putExtras(countdownBundle);
+                context.startActivity(countdownDialog);
                 break;
 
             //query action
@@ -439,13 +435,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
 
                     String newVersionContentValue = intent.getStringExtra("NewVersionContent");
-                    boolean ishigh = intent.getBooleanExtra("isHigLevelOtaPackage", false);
+                    boolean isHighLevel = intent.getBooleanExtra("isHigLevelOtaPackage", false);
                     long sizes = intent.getLongExtra("size", 0);
                     sp.putString("NewVersionNumber", newVersionNumberValue);
                     logEditor.putString("NewVersionNumber", newVersionNumberValue);
                     sp.putString("NewVersionContent", newVersionContentValue);
                     logEditor.putString("NewVersionContent", newVersionContentValue);
-                    sp.putBoolean("isHigLevelOtaPackage", ishigh);
+                    sp.putBoolean("isHigLevelOtaPackage", isHighLevel);
                     sp.putLong("size", sizes);
                     logEditor.putLong("size", sizes);
                     try {
@@ -471,9 +467,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             //log action
             case ACTION_LOG_DESC:
-                SharedPreferences.Editor spolog = context.getSharedPreferences("otaPackageLog", Context.MODE_PRIVATE).edit();
-                Bundle bun = intent.getExtras();
-                String newVersionNumber = bun.getString("NewVersionNumber");
+                SharedPreferences.Editor descLogEditor = context.getSharedPreferences("otaPackageLog", Context.MODE_PRIVATE).edit();
+                Bundle extras = intent.getExtras();
+                String newVersionNumber = extras.getString("NewVersionNumber");
                 Mylog.d("newVersionNumber: " + newVersionNumber);
                 if (!TextUtils.isEmpty(newVersionNumber)) {
                     boolean isDev = newVersionNumber.contains("DEV");
@@ -489,21 +485,21 @@ public class NotificationReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                     sp.putBoolean("isDev", isDev);
-                    spolog.putBoolean("isDev", isDev);
+                    descLogEditor.putBoolean("isDev", isDev);
                     sp.putString("NewVersionNumber", newVersionNumber);
-                    spolog.putString("NewVersionNumber", newVersionNumber);
+                    descLogEditor.putString("NewVersionNumber", newVersionNumber);
                 } else {
-                    spolog.putString("NewVersionNumber", "");
+                    descLogEditor.putString("NewVersionNumber", "");
                 }
 
-                String newVersionContent = bun.getString("NewVersionContent");
+                String newVersionContent = extras.getString("NewVersionContent");
                 Mylog.d("NewVersionContent: " + newVersionContent);
 
                 if (!TextUtils.isEmpty(newVersionContent)) {
-                    spolog.putString("NewVersionContent", newVersionContent);
+                    descLogEditor.putString("NewVersionContent", newVersionContent);
                     sp.putString("NewVersionContent", newVersionContent);
                 }
-                spolog.commit();
+                descLogEditor.commit();
                 sp.commit();
 
                 if (WorkFlowManager.getCurrentStat(context).name().equals("NEW_VERSION_FOUND")) {
@@ -522,7 +518,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 && Settings.System.getInt(context.getContentResolver(), "ota_network_permission", 0) != 1) {
             Intent intent = new Intent(context, OtaDialogActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("dialog_modem", 9);
+            bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_PERMISSION);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -532,7 +528,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void goSelectDownloadNetAct(Context context) {
         Intent intent = new Intent(context, OtaDialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 6);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CONFIRM_NETWORK);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

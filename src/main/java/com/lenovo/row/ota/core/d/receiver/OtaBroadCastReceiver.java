@@ -1,5 +1,6 @@
 package com.lenovo.row.ota.core.d.receiver;
 
+import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -44,7 +45,7 @@ import com.lenovo.row.ota.utils.SysProp;
 public class OtaBroadCastReceiver extends BroadcastReceiver {
 
     LocalBroadcastManager mLocalBroadcastManager;
-    BroadcastReceiver mReceiver2 = new MyLocalBroadcastReceiver();
+    BroadcastReceiver mLocalReceiver = new MyLocalBroadcastReceiver();
     private static Messenger mService;
     private static Messenger mMessenger =
             new Messenger(new Handler(message -> {
@@ -54,8 +55,8 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                 Mylog.d("onReceive: " + action);
 
                 OtaPolicy policy = OtaPolicyManager.getOtaPolicy(MyApplication.getContext());
-                SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences("otaPackageBrief", 0).edit();
-                SharedPreferences mPreferences = MyApplication.getContext().getSharedPreferences("otaPackageBrief", 0);
+                SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).edit();
+                SharedPreferences brief = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
                 switch (action) {
                     case "com.lenovo.ota.query.new.version.server.error":
                         ServiceEventSender.sendQueryNewVersionServerError(MyApplication.getContext());
@@ -67,7 +68,7 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         boolean isUpdateFound = bundle.getBoolean("isUpdateFound", false);
                         Mylog.e("isUpdateFound: " + isUpdateFound);
                         editor.putBoolean("isUpdateFound", isUpdateFound);
-                        SharedPreferences.Editor otaPackageLogEditor = MyApplication.getContext().getSharedPreferences("otaPackageLog", 0).edit();
+                        SharedPreferences.Editor otaPackageLogEditor = MyApplication.getContext().getSharedPreferences("otaPackageLog", Context.MODE_PRIVATE).edit();
                         if (isUpdateFound) {
                             String newVersionNumber = bundle.getString("NewVersionNumber");
                             try {
@@ -111,13 +112,13 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         break;
                     case "com.lenovo.ota.download.progress":
                         int percent = bundle.getInt("percent", 0);
-                        String downS = bundle.getString("downloadSize");
-                        String samS = bundle.getString("packageSize");
-                        editor.putString("downloadSize", downS);
-                        editor.putString("packageSize", samS);
+                        String downloadSize = bundle.getString("downloadSize");
+                        String packageSize = bundle.getString("packageSize");
+                        editor.putString("downloadSize", downloadSize);
+                        editor.putString("packageSize", packageSize);
                         editor.putInt("percent", percent);
                         editor.apply();
-                        ServiceEventSender.sendDownloadProgressUpdate(MyApplication.getContext(), percent, downS, samS);
+                        ServiceEventSender.sendDownloadProgressUpdate(MyApplication.getContext(), percent, downloadSize, packageSize);
                         break;
                     case "com.lenovo.ota.battery.ok":
                         ServiceEventSender.sendBatteryOk(MyApplication.getContext());
@@ -157,36 +158,36 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         break;
 
                     case "com.lenovo.ota.dialog.countdown":
-                        Intent countdownintent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
-                        countdownintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent countdownIntent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
+                        countdownIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle countdownBundle = new Bundle();
-                        countdownBundle.putInt("dialog_modem", 1);
-                        countdownintent.putExtras(countdownBundle);
-                        MyApplication.getContext().startActivity(countdownintent);
+                        countdownBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_COUNT_DOWN_DIALOG);
+                        countdownIntent.putExtras(countdownBundle);
+                        MyApplication.getContext().startActivity(countdownIntent);
                         break;
                     case "com.lenovo.ota.dialog.low.memory":
-                        Intent lowmemintent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
-                        lowmemintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Bundle lowmemBundle = new Bundle();
-                        lowmemBundle.putInt("dialog_modem", 3);
-                        lowmemintent.putExtras(lowmemBundle);
-                        MyApplication.getContext().startActivity(lowmemintent);
+                        Intent lowMemoryIntent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
+                        lowMemoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Bundle lowMemoryBundle = new Bundle();
+                        lowMemoryBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_LOW_MEMORY_DIALOG);
+                        lowMemoryIntent.putExtras(lowMemoryBundle);
+                        MyApplication.getContext().startActivity(lowMemoryIntent);
                         break;
                     case "com.lenovo.ota.dialog.install.warning":
-                        Intent warnintent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
-                        warnintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent warningIntent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
+                        warningIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle warnBundle = new Bundle();
-                        warnBundle.putInt("dialog_modem", 2);
-                        warnintent.putExtras(warnBundle);
-                        MyApplication.getContext().startActivity(warnintent);
+                        warnBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
+                        warningIntent.putExtras(warnBundle);
+                        MyApplication.getContext().startActivity(warningIntent);
                         break;
                     case "com.lenovo.ota.ab.install.pause":
                         ServiceEventSender.sendABInstallPause(MyApplication.getContext(), bundle.getString("args"));
                         break;
                     case "com.lenovo.ota.ab.install.progress":
-                        int argsForpercent = bundle.getInt("args", 0);
-                        editor.putInt("updatePercent",argsForpercent).apply();
-                        ServiceEventSender.sendABInstallProgress(MyApplication.getContext(), argsForpercent);
+                        int updatePercent = bundle.getInt("args", 0);
+                        editor.putInt("updatePercent",updatePercent).apply();
+                        ServiceEventSender.sendABInstallProgress(MyApplication.getContext(), updatePercent);
                         break;
                     case "com.lenovo.ota.ab.install.resume":
                         ServiceEventSender.sendABInstallResume(MyApplication.getContext());
@@ -205,7 +206,7 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).cancelAllNotification();
                         break;
                     case "com.lenovo.ota.notification.new.version":
-                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 4).showNewVersionNotification();
+                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), NotificationManager.IMPORTANCE_HIGH).showNewVersionNotification();
                         break;
                     case "com.lenovo.ota.notification.downloading":
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showDownloadingNotifciation(bundle.getInt("args", 0));
@@ -220,29 +221,29 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showVerifyPackageErrorNotification();
                         break;
                     case "com.lenovo.ota.notification.install":
-                        int argsFordownp = bundle.getInt("args", 0);
-                        if (argsFordownp == 0){
-                            argsFordownp = MyApplication.getContext().getSharedPreferences("otaPackageBrief", 0).getInt("updatePercent",0);
+                        int installPercent = bundle.getInt("args", 0);
+                        if (installPercent == 0){
+                            installPercent = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent",0);
                         }
-                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallProgressNotification(argsFordownp);
+                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallProgressNotification(installPercent);
                         break;
                     case "com.lenovo.ota.notification.install.pause":
-                        int pause = bundle.getInt("args", 0);
-                        if (pause == 0) {
-                            pause = MyApplication.getContext().getSharedPreferences("otaPackageBrief", 0).getInt("updatePercent", 0);
+                        int pausePercent = bundle.getInt("args", 0);
+                        if (pausePercent == 0) {
+                            pausePercent = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent", 0);
                         }
-                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallPauseNofication(pause);
+                        NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallPauseNofication(pausePercent);
                         break;
                     case "com.lenovo.ota.notification.install.reboot":
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallNeedRebootNotification();
                         break;
                     case "com.lenovo.ota.low.space.force":
-                        Intent lowspaceintent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
-                        lowspaceintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Bundle lowspaceBundle = new Bundle();
-                        lowspaceBundle.putInt("dialog_modem", 8);
-                        lowspaceintent.putExtras(lowspaceBundle);
-                        MyApplication.getContext().startActivity(lowspaceintent);
+                        Intent lowSpaceIntent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
+                        lowSpaceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Bundle lowSpaceBundle = new Bundle();
+                        lowSpaceBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CLEAN_UP);
+                        lowSpaceIntent.putExtras(lowSpaceBundle);
+                        MyApplication.getContext().startActivity(lowSpaceIntent);
                         ServiceEventSender.sendLowSpace(MyApplication.getContext());
                         break;
                     case "com.lenovo.ota.low.space.normal":
@@ -263,16 +264,16 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                     case "com.lenovo.ota.set.workflow":
                         SendBroadcastHelper.sendBroadcast(MyApplication.getContext(), "com.lenovo.ota.change.wifi.auto", policy.getmSettingNormalAutoDownload());
                         SendBroadcastHelper.sendBroadcast(MyApplication.getContext(), "com.lenovo.ota.change.night.auto", policy.getmSettingNormalAutoInstall());
-                        String s = bundle.getString("args");
-                        Mylog.e("onReceive: ACTION_SET_WORKFLOW" + s);
-                        if (s.equals(WorkFlowManager.getCurrentStat(MyApplication.getContext()).name()))
+                        String work = bundle.getString("args");
+                        Mylog.e("onReceive: ACTION_SET_WORKFLOW" + work);
+                        if (work.equals(WorkFlowManager.getCurrentStat(MyApplication.getContext()).name()))
                             return false;
-                        if (s.equals("INIT") || s.equals("CHECKING_NEW_VERSION")) {
-                            MyApplication.getContext().getSharedPreferences("otaPackageBrief", 0).edit().clear().apply();
+                        if (work.equals("INIT") || work.equals("CHECKING_NEW_VERSION")) {
+                            MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).edit().clear().apply();
                         }
-                        if (s.equals("VERIFY_PACKAGE") && mPreferences.getBoolean("PackageVerified", false)) break;
-                        if (s.equals("NEW_VERSION_FOUND")) break;
-                        WorkFlowManager.updateCurrentStat(MyApplication.getContext(), WorkFlow.valueOf(s));
+                        if (work.equals("VERIFY_PACKAGE") && brief.getBoolean("PackageVerified", false)) break;
+                        if (work.equals("NEW_VERSION_FOUND")) break;
+                        WorkFlowManager.updateCurrentStat(MyApplication.getContext(), WorkFlow.valueOf(work));
                         ServiceEventSender.sendCheckWorkflowAndShowFrag(MyApplication.getContext());
                         break;
                     case "com.lenovo.ota.call.state":
@@ -372,16 +373,15 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
             intentFilter.addAction("com.lenovo.ota.cancel.download");
             intentFilter.addAction("com.lenovo.ota.new.version.found");
             mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-            mLocalBroadcastManager.registerReceiver(mReceiver2, intentFilter);
+            mLocalBroadcastManager.registerReceiver(mLocalReceiver, intentFilter);
             bindServiceInvoked();
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             // nothing to do for connectivity changes here
         } else if ("android.action.post.delay.install".equals(action)) {
             Mylog.d("onReceive, INTENT_POST_DELAY_INSTALL");
-            OtaPolicy otaPolicy1 = OtaPolicyManager.getOtaPolicy(context);
-            if (otaPolicy1.isBatteryOkToInstallPackageNow(context)) {
+            if (otaPolicy.isBatteryOkToInstallPackageNow(context)) {
                 Mylog.d("onReceive, showCountDownDialog");
-                otaPolicy1.showCountDownDialog();
+                otaPolicy.showCountDownDialog();
             }
         } else if ("android.action.cancel.notification".equals(action)) {
             Mylog.d("onReceive, cancel notification");
@@ -390,14 +390,13 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
         } else if ("android.action.start.download".equals(action)) {
             Mylog.d("onReceive, start download");
             SysProp.collapsingNotification(context);
-            OtaPolicy otaPolicy1 = OtaPolicyManager.getOtaPolicy(context);
             NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
             checkPermission(context);
             int permission = Settings.System.getInt(context.getContentResolver(), "ota_network_permission", 0);
             if (SysProp.getRegion().equals(SysProp.Region.ROW) || (SysProp.getRegion().equals(SysProp.Region.PRC) && permission == 1)) {
                 AndroidNetworkUtil androidNetworkUtil = new AndroidNetworkUtil(context);
                 if (!(AndroidDevice.isWifiOnlyDevice(context))) {
-                    if (androidNetworkUtil.isMobileConnected() && !androidNetworkUtil.isWiFiConnected() && !otaPolicy1.isCSDK_AUTO_DOWNLOAD_LTE()) {
+                    if (androidNetworkUtil.isMobileConnected() && !androidNetworkUtil.isWiFiConnected() && !otaPolicy.isCSDK_AUTO_DOWNLOAD_LTE()) {
                         goSelectDownloadNetAct(context);
                     } else {
                         ServiceController.userStartOrResumeDownload(context, true);
@@ -445,46 +444,46 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
         } else if ("android.action.install.upgrade.package".equals(action)) {
             Mylog.d("onReceive, start reboot recovery and install package");
             SysProp.collapsingNotification(context);
-            Intent intent2 = new Intent(context.getApplicationContext(), OtaDialogActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Bundle mBundle2 = new Bundle();
-            mBundle2.putInt("dialog_modem", 2);
-            intent2.putExtras(mBundle2);
-            context.getApplicationContext().startActivity(intent2);
+            Intent dialogIntent = new Intent(context.getApplicationContext(), OtaDialogActivity.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle dialogBundle = new Bundle();
+            dialogBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
+            dialogIntent.putExtras(dialogBundle);
+            context.getApplicationContext().startActivity(dialogIntent);
         } else if ("com.lenovo.row.ota.reboot.confirm".equals(action)) {
             SysProp.collapsingNotification(context);
             NotificationCenterManager.getNotificationCenter(context).cancelAllNotification();
             EventPluginManager.getInstance().clickRebootFromNotification();
-            Intent intent2 = new Intent(context.getApplicationContext(), OtaDialogActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Bundle mBundle2 = new Bundle();
-            mBundle2.putInt("dialog_modem", 2);
-            intent2.putExtras(mBundle2);
-            context.getApplicationContext().startActivity(intent2);
+            Intent dialogIntent = new Intent(context.getApplicationContext(), OtaDialogActivity.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle dialogBundle = new Bundle();
+            dialogBundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
+            dialogIntent.putExtras(dialogBundle);
+            context.getApplicationContext().startActivity(dialogIntent);
         }
     }
 
     public void goSelectDownloadNetAct(Context context) {
-        Intent intent1 = new Intent(context, OtaDialogActivity.class);
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("dialog_modem", 6);
-        intent1.putExtras(mBundle);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        Intent intent = new Intent(context, OtaDialogActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CONFIRM_NETWORK);
+        intent.putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
-    private void checkPermission(Context mContext) {
+    private void checkPermission(Context context) {
         // in PRC region, ask for network permission unless it has been granted in Settings
         if (SysProp.getRegion().equals(SysProp.Region.PRC)) {
-            if (!OtaPolicyManager.getOtaPolicy(mContext).forceAutoRebootAndInstall()) {
-                int permission = Settings.System.getInt(mContext.getContentResolver(), "ota_network_permission", 0);
+            if (!OtaPolicyManager.getOtaPolicy(context).forceAutoRebootAndInstall()) {
+                int permission = Settings.System.getInt(context.getContentResolver(), "ota_network_permission", 0);
                 if (permission != 1) {
-                    Intent intent = new Intent(mContext, OtaDialogActivity.class);
-                    Bundle mBundle = new Bundle();
-                    mBundle.putInt("dialog_modem", 9);
-                    intent.putExtras(mBundle);
+                    Intent intent = new Intent(context, OtaDialogActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_PERMISSION);
+                    intent.putExtras(bundle);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(intent);
+                    context.startActivity(intent);
                 }
             }
         }

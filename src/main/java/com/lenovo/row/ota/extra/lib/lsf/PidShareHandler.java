@@ -12,10 +12,9 @@ public class PidShareHandler {
      * when the setting is absent or empty.
      */
     public static String getPid(Context context) {
-        String pid = "";
         String share = getPidInfo(context);
         if (share == null) {
-            return pid;
+            return "";
         }
         return share.split(":")[0];
     }
@@ -25,6 +24,6 @@ public class PidShareHandler {
         if (res == null || res.length() == 0) {
             return null;
         }
-        return new String(Base64.decode(res, 0));
+        return new String(Base64.decode(res, Base64.DEFAULT));
     }
 }

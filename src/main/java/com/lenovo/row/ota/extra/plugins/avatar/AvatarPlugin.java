@@ -50,9 +50,9 @@ public class AvatarPlugin implements EventListenerInterface {
         // If the package is not installed, NameNotFoundException leaves mUESpecialEnable false,
         // and events then depend only on SysProp.isNewLUDP().
         try {
-            PackageInfo ifno = ctx.getPackageManager().getPackageInfo(UE_APP_PACKAGE_NAME, 0);
-            if (ifno != null) {
-                int versionCode = ifno.versionCode;
+            PackageInfo info = ctx.getPackageManager().getPackageInfo(UE_APP_PACKAGE_NAME, 0);
+            if (info != null) {
+                int versionCode = info.versionCode;
                 Mylog.d("versionCode " + versionCode);
                 if (versionCode >= UE_SPECIAL_ENABLE_FIRST_VERSION_CODE) {
                     mUESpecialEnable = true;
@@ -96,12 +96,12 @@ public class AvatarPlugin implements EventListenerInterface {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        long long1 = mContext.getSharedPreferences(
+        long lastReportTime = mContext.getSharedPreferences(
                 "lenovo_ota_row_ota_policy",
                 Context.MODE_PRIVATE).getLong("zun101_time", 0);
 
         // Skip if this event was reported less than 200 ms ago
-        if ((currentTimeMillis - long1) < 200) {
+        if ((currentTimeMillis - lastReportTime) < 200) {
             return;
         }
         // The time is stored before the insert, so a repeat inside the window is dropped even if
@@ -129,10 +129,10 @@ public class AvatarPlugin implements EventListenerInterface {
     }
 
     /**
-     * Unlike zup101, there is no debouncing. result_type is stored under "type" here, under
+     * Unlike zup101, there is no debouncing. resultType is stored under "type" here, under
      * "status" in zup103, and zup104 stores both.
      */
-    public void zup102(int result_type){
+    public void zup102(int resultType){
         if (!mUESpecialEnable && !SysProp.isNewLUDP()) {
             return;
         }
@@ -141,7 +141,7 @@ public class AvatarPlugin implements EventListenerInterface {
         values.put("Event", "ZUP102");
         Mylog.d("AVATAR");
 
-        values.put("type", result_type);
+        values.put("type", resultType);
         long currentTimeMillis = System.currentTimeMillis();
         values.put("timestamp",String.valueOf(currentTimeMillis));
 
@@ -155,7 +155,7 @@ public class AvatarPlugin implements EventListenerInterface {
 
     }
 
-    public void zup103(int result_type){
+    public void zup103(int resultType){
         if (!mUESpecialEnable && !SysProp.isNewLUDP()) {
             return;
         }
@@ -164,7 +164,7 @@ public class AvatarPlugin implements EventListenerInterface {
         values.put("Event", "ZUP103");
         Mylog.d("AVATAR");
 
-        values.put("status", result_type);
+        values.put("status", resultType);
         long currentTimeMillis = System.currentTimeMillis();
         values.put("timestamp",String.valueOf(currentTimeMillis));
 
@@ -178,7 +178,7 @@ public class AvatarPlugin implements EventListenerInterface {
 
     }
 
-    public void zup104(int type,int result_type){
+    public void zup104(int type,int resultType){
         if (!mUESpecialEnable && !SysProp.isNewLUDP()) {
             return;
         }
@@ -188,7 +188,7 @@ public class AvatarPlugin implements EventListenerInterface {
         Mylog.d("AVATAR");
 
         values.put("type", type);
-        values.put("status", result_type);
+        values.put("status", resultType);
         long currentTimeMillis = System.currentTimeMillis();
         values.put("timestamp",String.valueOf(currentTimeMillis));
 
@@ -408,8 +408,6 @@ public class AvatarPlugin implements EventListenerInterface {
     @Override
     public void onNightAutoDownloadChange(DeviceInfo devInfo, OtaPackageInfo otaPackageInfo, boolean enable) {
         if (mUESpecialEnable||SysProp.isNewLUDP()) {
-            Uri mUri=Uri.parse(UE_PROVIDER_URI);
-
             ContentValues values = new ContentValues();
             values.put("Event", "B112");
 

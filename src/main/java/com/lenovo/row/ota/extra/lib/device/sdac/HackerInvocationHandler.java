@@ -18,8 +18,8 @@ public class HackerInvocationHandler implements InvocationHandler {
         try {
             // Looks up the same name and parameter types on the target class; getDeclaredMethod
             // skips inherited methods.
-            Method exceMethod = mClass.getDeclaredMethod(method.getName(), method.getParameterTypes());
-            return exceMethod.invoke(mTarget, args);
+            Method targetMethod = mClass.getDeclaredMethod(method.getName(), method.getParameterTypes());
+            return targetMethod.invoke(mTarget, args);
         } catch (InvocationTargetException e) {
             // Rethrows the target method's own exception rather than the reflection wrapper.
             throw e.getCause();

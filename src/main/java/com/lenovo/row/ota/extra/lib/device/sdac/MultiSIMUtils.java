@@ -19,10 +19,9 @@ public interface MultiSIMUtils {
 
             // Each interface call is forwarded to the same-named method on the returned instance,
             // so signatures here must match that class.
-            MultiSIMUtils utils = (MultiSIMUtils) Proxy.newProxyInstance(MultiSIMUtils.class.getClassLoader(),
+            return (MultiSIMUtils) Proxy.newProxyInstance(MultiSIMUtils.class.getClassLoader(),
                     new Class<?>[]{ MultiSIMUtils.class },
                     new HackerInvocationHandler(target, clazz));
-            return utils;
         }
     }
 }
