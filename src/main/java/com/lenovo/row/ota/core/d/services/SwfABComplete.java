@@ -44,9 +44,9 @@ public class SwfABComplete extends SwfBase {
      * Static, so every instance shares it. It starts true: until a screen broadcast arrives, the
      * device counts as idle for the night reboot.
      */
-    private static volatile boolean mIsIdle = true;
+    private static volatile boolean sIsIdle = true;
     private static final String ACTION_ALARM_ALERT = "com.lenovo.ota.alarm";
-    private BroadcastReceiver ABCompleteBroadcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mABCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -63,10 +63,10 @@ public class SwfABComplete extends SwfBase {
             }else if (Intent.ACTION_SCREEN_ON.equals(action) ||
                     Intent.ACTION_DREAMING_STOPPED.equals(action)) {
                 Mylog.d("action " + action);
-                mIsIdle = false;
+                sIsIdle = false;
             }else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 Mylog.d("action " + action);
-                mIsIdle = true;
+                sIsIdle = true;
             }
         }
     };
@@ -117,7 +117,7 @@ public class SwfABComplete extends SwfBase {
      */
     private static boolean rebootIfSatisfied() {
         OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(MyApplication.getContext());
-        if(mIsIdle){
+        if(sIsIdle){
             if(otaPolicy.getmSettingNormalAutoInstall() || otaPolicy.forceAutoRebootAndInstall()){
                 if(otaPolicy.isInNightAutoInstallRange()){
                     if(!hasAlarmInAutoInstallRange(MyApplication.getContext())){
@@ -218,29 +218,29 @@ public class SwfABComplete extends SwfBase {
                 Mylog.d("INTENT_AB_REBOOT_LATER");
                 // Job 105 is the delayed reminder. It is dropped and replaced by job 100, which
                 // runs only when the device is idle.
-                mJobScheduler.cancel(105);
-                mJobScheduler.schedule(new JobInfo.Builder(100, SwfABInstalling.mMyJobServiceName)
+                mJobScheduler.cancel(SwfABInstalling.JOB_NOTIFY_REBOOT);
+                mJobScheduler.schedule(new JobInfo.Builder(SwfABInstalling.JOB_IDLE_ID, SwfABInstalling.mMyJobServiceName)
                         .setRequiresDeviceIdle(true).setImportantWhileForeground(true).build());
             }
         }
         else if ("com.lenovo.row.ota.auto.install.switch".equals(action)) {
             if (OtaPolicyManager.getOtaPolicy(mService).getmSettingNormalAutoInstall()) {
                 Mylog.d("auto install on");
-                mJobScheduler.cancel(105);
-                mJobScheduler.schedule(new JobInfo.Builder(100, SwfABInstalling.mMyJobServiceName)
+                mJobScheduler.cancel(SwfABInstalling.JOB_NOTIFY_REBOOT);
+                mJobScheduler.schedule(new JobInfo.Builder(SwfABInstalling.JOB_IDLE_ID, SwfABInstalling.mMyJobServiceName)
                         .setRequiresDeviceIdle(true).setImportantWhileForeground(true).build());
             } else {
                 // Latency is days × 86,400,000 ms, computed as long. Example: 30 days =
                 // 2,592,000,000 ms, which would overflow an int. A value of 0 gives no minimum
                 // delay.
                 int romNotificationIntervalDay = ServerConfigManager.getServerConfig(mService).getRomNotificationIntervalDay();
-                mJobScheduler.schedule(new JobInfo.Builder(105, SwfABInstalling.mMyJobServiceName)
+                mJobScheduler.schedule(new JobInfo.Builder(SwfABInstalling.JOB_NOTIFY_REBOOT, SwfABInstalling.mMyJobServiceName)
                         .setMinimumLatency(romNotificationIntervalDay * (24 * 60 * 60 * 1000L))
                         .build());
             }
         } else if ("com.lenovo.row.ota.reboot.one.hour".equals(action)) {
             // 3,600,000 ms = one hour. Scheduling the same id again replaces any pending job 102.
-            mJobScheduler.schedule(new JobInfo.Builder(102, SwfABInstalling.mMyJobServiceName)
+            mJobScheduler.schedule(new JobInfo.Builder(SwfABInstalling.JOB_LATER_REBOOT_ONE_HOUR, SwfABInstalling.mMyJobServiceName)
                     .setMinimumLatency(1 * (60 * 60 * 1000)).build());
         }
     }
@@ -317,7 +317,7 @@ public class SwfABComplete extends SwfBase {
      * The update counts as successful only when a "from" version was saved and it differs from the
      * running version. A null version counts as failure.
      */
-    public static void showUpdateResultNotice(Context context, EventPluginManager mPlugins) {
+    public static void showUpdateResultNotice(Context context, EventPluginManager plugins) {
         boolean updateOK = true;
 
         DeviceInfo deviceInfo = DeviceInfoManager.getDeviceInfo(context);
@@ -330,12 +330,12 @@ public class SwfABComplete extends SwfBase {
         }
 
         if (updateOK) {
-            mPlugins.onInstallOk(deviceInfo, packageInfo);
+            plugins.onInstallOk(deviceInfo, packageInfo);
             OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(context);
             otaPolicy.setUpdateSuccess();
             OtaPolicyManager.commit(otaPolicy);
         } else {
-            mPlugins.onInstallError(deviceInfo, packageInfo, new OtaException());
+            plugins.onInstallError(deviceInfo, packageInfo, new OtaException());
 
             OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(context);
             otaPolicy.setUpdateFailure();
@@ -384,7 +384,7 @@ public class SwfABComplete extends SwfBase {
         intentFilter.addAction(Intent.ACTION_DREAMING_STOPPED);
         // Screen on/off broadcasts reach only receivers registered at runtime. The alarm action is
         // also handled only while this receiver is registered.
-        mService.registerReceiver(ABCompleteBroadcastReceiver,intentFilter);
+        mService.registerReceiver(mABCompleteReceiver,intentFilter);
     }
 
     @Override
@@ -393,6 +393,6 @@ public class SwfABComplete extends SwfBase {
         Mylog.d("onExitWorkFlow");
         // Must pair with onEnterWorkFlow. Unregistering a receiver that is not registered throws
         // IllegalArgumentException.
-        mService.unregisterReceiver(ABCompleteBroadcastReceiver);
+        mService.unregisterReceiver(mABCompleteReceiver);
     }
 }

@@ -1,6 +1,7 @@
 package com.lenovo.row.ota.core.d.services;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -150,7 +151,6 @@ public class SwfABInstalling extends SwfBase {
                     case UpdateEngine.UpdateStatusConstants.UPDATED_NEED_REBOOT:
 						// A positive installing update policy reboots at once and skips the reboot
 						// notification, dialogs and scheduled jobs.
-						if(true){
 						int policy = OtaPolicyManager.getOtaPolicy(mService).getInstallingUpdatePolicy();
 							
 							Mylog.d("policy " + policy);
@@ -159,11 +159,10 @@ public class SwfABInstalling extends SwfBase {
                                 reboot(mService);
                                 break;
                             }
-						}
 						if (OtaPolicyManager.getOtaPolicy(mService).forceAutoRebootAndInstall()) {
 							NotificationCenterManager.getNotificationCenter(mService).showABInstallNeedRebootNotification();
 						} else {
-							NotificationCenterManager.getNotificationCenter(mService, 4).showABInstallNeedRebootNotification();
+							NotificationCenterManager.getNotificationCenter(mService, NotificationManager.IMPORTANCE_HIGH).showABInstallNeedRebootNotification();
 						}
 						// Reboots now if the device is idle inside the night window. Otherwise the
 						// user is shown a reboot dialog.
@@ -204,19 +203,19 @@ public class SwfABInstalling extends SwfBase {
 				Mylog.d("error code " + errorCode);
                 mDone = true;
                 switch (errorCode) {
-                    case 0:
+                    case UpdateEngine.ErrorCodeConstants.SUCCESS:
                         //Completed successfully.
                         OtaPolicyManager.getOtaPolicy(MyApplication.getContext()).setInstallComplete(true);
                         ServiceController.startABComplete(mService);
                         break;
-                    case 60:
+                    case UpdateEngine.ErrorCodeConstants.NOT_ENOUGH_SPACE:
                         // not enough space: pause and ask the user to free space
                         mNotEnoughSpace = true;
                         OtaPolicyManager.getOtaPolicy(mService).setPauseInstall(true);
                         Intent intent = new Intent(mService.getApplicationContext(), OtaDialogActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle bundle = new Bundle();
-                        bundle.putInt("dialog_modem", 3);
+                        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_LOW_MEMORY_DIALOG);
                         intent.putExtras(bundle);
                         mService.getApplicationContext().startActivity(intent);
                         break;
@@ -328,7 +327,7 @@ public class SwfABInstalling extends SwfBase {
     @Override
     public void onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        mTelephonyManager = (TelephonyManager)(mService.getSystemService(MainService.TELEPHONY_SERVICE));
+        mTelephonyManager = (TelephonyManager) mService.getSystemService(Context.TELEPHONY_SERVICE);
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		String action = intent.getAction();
@@ -396,15 +395,15 @@ public class SwfABInstalling extends SwfBase {
             if (mPauseByUser) {
                 return;
             }
-            // Status 0 is UpdateStatusConstants.IDLE, meaning the engine holds no update in
-            // progress, so the payload is applied from scratch. Any other status means an update
+            // IDLE means the engine holds no update in progress, so the payload is applied from
+            // scratch. Any other status means an update
             // exists and is resumed.
-            if (mUpdateEngineState == 0) {
+            if (mUpdateEngineState == UpdateEngine.UpdateStatusConstants.IDLE) {
                 OtaPackageInfo pkgInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
                 File inFile = new File(pkgInfo.getmOtaPackageLocalFile());
-                PayloadSpecs mPayloadSpecs = new PayloadSpecs();
+                PayloadSpecs payloadSpecs = new PayloadSpecs();
                 try {
-                    PayloadSpec payload = mPayloadSpecs.forNonStreaming(inFile);
+                    PayloadSpec payload = payloadSpecs.forNonStreaming(inFile);
                     ArrayList<String> headerKeyValuePairs = new ArrayList<>(payload.getProperties());
                     Mylog.d("applyPayload");
                     mUpdateEngine.applyPayload(payload.getUrl(), payload.getOffset(), payload.getSize(),
@@ -573,8 +572,8 @@ public class SwfABInstalling extends SwfBase {
                 mWorkHandler.post(new Runnable() {
          			@Override
          			public void run() {
-	         			JobScheduler s = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-	         			s.schedule(new JobInfo.Builder(JOB_IDLE_ID, mMyJobServiceName)
+	         			JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+	         			jobScheduler.schedule(new JobInfo.Builder(JOB_IDLE_ID, mMyJobServiceName)
 			                    .setRequiresDeviceIdle(true)
 			                    .setImportantWhileForeground(true)
 			                    .build());
@@ -604,7 +603,7 @@ public class SwfABInstalling extends SwfBase {
         Intent intent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 1);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_COUNT_DOWN_DIALOG);
         intent.putExtras(bundle);
         MyApplication.getContext().getApplicationContext().startActivity(intent);
     }
@@ -616,7 +615,7 @@ public class SwfABInstalling extends SwfBase {
             Intent intent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
-            bundle.putInt("dialog_modem", 2);
+            bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
             intent.putExtras(bundle);
             MyApplication.getContext().getApplicationContext().startActivity(intent);
         }
@@ -627,7 +626,7 @@ public class SwfABInstalling extends SwfBase {
         Intent intent = new Intent(MyApplication.getContext(), OtaDialogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 1);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_COUNT_DOWN_DIALOG);
         intent.putExtras(bundle);
         MyApplication.getContext().getApplicationContext().startActivity(intent);
     }
@@ -723,7 +722,7 @@ public class SwfABInstalling extends SwfBase {
                     mPauseByUser = false;
                 }
             } else if (JOB_SYSTEM_UPDATE_TYPE_POSTPONE == jobId) {
-                NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 4).showABInstallNeedRebootNotification();
+                NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), NotificationManager.IMPORTANCE_HIGH).showABInstallNeedRebootNotification();
                 showABNormalNeedRebootDialog();
             } else if (JOB_SYSTEM_UPDATE_TYPE_WINDOW == jobId) {
                 // One-shot: the window job is cancelled before the reboot.
@@ -782,8 +781,8 @@ public class SwfABInstalling extends SwfBase {
     	// The fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent each time, so
     	// a new alarm replaces the previous one. FLAG_IMMUTABLE is required on recent platform
     	// versions.
-    	PendingIntent p1 = PendingIntent.getBroadcast(MyApplication.getContext(), JOB_IDLE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    	manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), p1);
+    	PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApplication.getContext(), JOB_IDLE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    	manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 	}
 
     /**

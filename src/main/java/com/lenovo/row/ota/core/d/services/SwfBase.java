@@ -167,7 +167,7 @@ public class SwfBase {
     /**
      * Does nothing while the UI is in the foreground.
      */
-    void IfUiBackgroundFallBackToInitAndStopService() {
+    void ifUiBackgroundFallBackToInitAndStopService() {
         if (sActivityInBackground) {
             Mylog.d("on background!");
             WorkFlowManager.updateCurrentStat(mService, WorkFlow.INIT);

@@ -87,7 +87,7 @@ public class SwfCheckBattery extends SwfBase {
             int tHour = getHour();
             // Whole days since the policy time, rounded down by integer division: 36 hours gives
             // 1.
-            int updatePolicyDate = (int) ((System.currentTimeMillis() - policy.getUpdatePolicyTime()) / (24 * 3600 * 1000));
+            int updatePolicyDate = (int) ((System.currentTimeMillis() - policy.getUpdatePolicyTime()) / OtaPolicy.DATETIME);
             Mylog.i("======gNormalAutoInstall()" + policy.getmSettingNormalAutoInstall()
                     + "===tHour==" + tHour + "==updatePolicyDate==" + updatePolicyDate);
 
@@ -110,7 +110,7 @@ public class SwfCheckBattery extends SwfBase {
             } else if (!sActivityInBackground
                     && mDeviceBootComplete
                     && !policy.forceAutoRebootAndInstall()
-                    && (policy.getUpdatePolicy() != 2 && policy.getUpdatePolicy() != 3
+                    && (policy.getUpdatePolicy() != OtaPolicy.TYPE_INSTALL_WINDOWED && policy.getUpdatePolicy() != OtaPolicy.TYPE_POSTPONE
                             || updatePolicyDate > 30)) {
                 // Show the update policy dialog once after boot
                 Intent i = new Intent(mService.getApplicationContext(), OtaDialogActivity.class);
@@ -118,7 +118,7 @@ public class SwfCheckBattery extends SwfBase {
                 // && binds tighter than ||, policies 2 and 3 qualify only after more than 30 days.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle data = new Bundle();
-                data.putInt("dialog_modem", 2);
+                data.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
                 i.putExtras(data);
                 mService.getApplicationContext().startActivity(i);
                 // Cleared so the dialog opens at most once per boot.
@@ -139,10 +139,10 @@ public class SwfCheckBattery extends SwfBase {
             } else {
                 Mylog.d("type " + policy.getUpdatePolicy());
 
-                if (policy.getUpdatePolicy() == 1) {
+                if (policy.getUpdatePolicy() == OtaPolicy.TYPE_INSTALL_AUTOMATIC) {
 
                     ServiceController.startRebootRecoveryAndInstallPackage(mService);
-                } else if (policy.getUpdatePolicy() == 2) {
+                } else if (policy.getUpdatePolicy() == OtaPolicy.TYPE_INSTALL_WINDOWED) {
 
                     if (updatePolicyDate > 30) {
 
@@ -151,7 +151,7 @@ public class SwfCheckBattery extends SwfBase {
                                     OtaDialogActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Bundle data = new Bundle();
-                            data.putInt("dialog_modem", 2);
+                            data.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
                             i.putExtras(data);
                             mService.getApplicationContext().startActivity(i);
                             // Cleared so this dialog is not shown again on the next run.
@@ -193,14 +193,14 @@ public class SwfCheckBattery extends SwfBase {
                         }
                     }
 
-                } else if (policy.getUpdatePolicy() == 3 && updatePolicyDate <= 30) {
+                } else if (policy.getUpdatePolicy() == OtaPolicy.TYPE_POSTPONE && updatePolicyDate <= 30) {
                     Mylog.i("======OtaPolicy.TYPE_POSTPONE==do nothing===");
                 } else {
 
                     // Postpone for more than 30 days falls back to the nightly 02:00 to 03:59
                     // auto-install.
                     if (policy.getmSettingNormalAutoInstall() && tHour >= 2 && tHour < 4
-                            && policy.getUpdatePolicy() == 3
+                            && policy.getUpdatePolicy() == OtaPolicy.TYPE_POSTPONE
                             && updatePolicyDate > 30) {
                         ServiceController.startRebootRecoveryAndInstallPackage(mService);
 
@@ -218,8 +218,8 @@ public class SwfCheckBattery extends SwfBase {
      */
     private boolean workFlowChange(Context context) {
         WorkFlow currentWorkFlow = WorkFlowManager.getCurrentStat(context);
-        WorkFlow prewWorkFlow = WorkFlowManager.getPreStat(context);
-        return prewWorkFlow == WorkFlow.VERIFY_PACKAGE && currentWorkFlow == WorkFlow.CHECK_BATTERY;
+        WorkFlow previousWorkFlow = WorkFlowManager.getPreStat(context);
+        return previousWorkFlow == WorkFlow.VERIFY_PACKAGE && currentWorkFlow == WorkFlow.CHECK_BATTERY;
     }
 
     public SwfCheckBattery(MainService service) {
@@ -247,10 +247,10 @@ public class SwfCheckBattery extends SwfBase {
             String action = intent.getAction();
             if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
                 // Level is scaled to a percentage: level 45 on scale 50 gives 90.
-                int rawlevel = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
-                mBatteryLevel = (int) (rawlevel * 100.0F / scale);
-                int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+                int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                mBatteryLevel = (int) (rawLevel * 100.0F / scale);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
                 mCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
 
                 OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(mService);
@@ -278,7 +278,7 @@ public class SwfCheckBattery extends SwfBase {
 
                         Mylog.d("Battery status changed, isBatteryOkNow");
                         OtaPackageInfo packageInfo = OtaPackageManager
-                                .getLastSavedPackageInfo((mService));
+                                .getLastSavedPackageInfo(mService);
                         if (packageInfo != null) {
                             long calTimeStamp = packageInfo
                                     .getmPackageStartDelayInstallTimeStamp();
@@ -297,15 +297,15 @@ public class SwfCheckBattery extends SwfBase {
     };
 
     @Override
-    public void onStartCommand(Intent i, int flags, int startId) {
-        super.onStartCommand(i, flags, startId);
+    public void onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
 
         mTelephonyManager = (TelephonyManager) mService
                 .getSystemService(Context.TELEPHONY_SERVICE);
         // Call state feeds policy.isCallStateIdle, which gates installs in the UI job.
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        String action = i.getAction();
+        String action = intent.getAction();
         if ("com.lenovo.row.ota.service.workflow.check.battery".equals(action)) {
             startMyPrimaryJobThreadIfNotRunning();
         } else if ("com.lenovo.row.ota.service.main.boot_complete".equals(action)) {

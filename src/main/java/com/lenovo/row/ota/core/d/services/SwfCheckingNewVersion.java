@@ -38,13 +38,13 @@ public class SwfCheckingNewVersion extends SwfBase {
     @Override
     void doMyPrimaryJob() {
         DeviceInfo info = DeviceInfoManager.getDeviceInfo(mService);
-        ServerApi mServerApi = ServerApiManager.getServerApi(mService.getApplicationContext());
+        ServerApi serverApi = ServerApiManager.getServerApi(mService.getApplicationContext());
         // Plugins are told whether the query runs with the activity in background.
         mPlugins.onQueryNewVersionStart(info, sActivityInBackground);
 
         ServerConfig cfg = null;
         try {
-            cfg = mServerApi.doQueryServerConfiguration(info);
+            cfg = serverApi.doQueryServerConfiguration(info);
 
         } catch (OtaExceptionNetwork e) {
             Mylog.w(e);
@@ -74,7 +74,7 @@ public class SwfCheckingNewVersion extends SwfBase {
 
         OtaPackageInfo packageInfo = null;
         try {
-            packageInfo = mServerApi.doQueryNewVersion(info);
+            packageInfo = serverApi.doQueryNewVersion(info);
             // save the update from version
             packageInfo.setmUpdateFromVersion(info.getmOtaVersion());
             final OtaPackageInfo lastFoundPackage = OtaPackageManager
@@ -127,7 +127,7 @@ public class SwfCheckingNewVersion extends SwfBase {
                 Mylog.d("swf checking new version");
                 ServiceController.startNewVersionFound(mService);
             } else {
-                IfUiBackgroundFallBackToInitAndStopService();
+                ifUiBackgroundFallBackToInitAndStopService();
             }
 
         }
@@ -138,7 +138,7 @@ public class SwfCheckingNewVersion extends SwfBase {
         ServiceEventSender.sendQueryNewVersionNetworkError(mService);
         mPlugins.onQueryNewVersionNetworkError(info, e);
         // Each error path ends by falling back to init when the UI is in background.
-        IfUiBackgroundFallBackToInitAndStopService();
+        ifUiBackgroundFallBackToInitAndStopService();
     }
 
     @Override
@@ -151,6 +151,6 @@ public class SwfCheckingNewVersion extends SwfBase {
         DeviceInfo info = DeviceInfoManager.getDeviceInfo(mService);
         ServiceEventSender.sendQueryNewVersionServerError(mService);
         mPlugins.onQueryNewVersionServerError(info, e);
-        IfUiBackgroundFallBackToInitAndStopService();
+        ifUiBackgroundFallBackToInitAndStopService();
     }
 }

@@ -20,6 +20,7 @@ import com.lenovo.row.ota.core.a.device.DeviceInfoManager;
 import com.lenovo.row.ota.core.a.exceptions.OtaExceptionLocalFileError;
 import com.lenovo.row.ota.core.a.exceptions.OtaExceptionNoFreeStorage;
 import com.lenovo.row.ota.core.a.exceptions.OtaExceptionServerError;
+import com.lenovo.row.ota.core.a.network.NetWorkConfig;
 import com.lenovo.row.ota.core.a.otapackage.OtaPackageInfo;
 import com.lenovo.row.ota.core.a.otapackage.OtaPackageManager;
 import com.lenovo.row.ota.core.a.storage.StorageInfoInterface;
@@ -168,8 +169,8 @@ public class SwfDownloading extends SwfBase {
         mOtaPackageInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
         mCurrentDownloadedSize = mOtaPackageInfo.getmDownloadedOtaPackageSize();
         HttpURLConnection conn = null;
-        InputStream afis;
-        RandomAccessFile mDownloadedOtaPackageRaf = null;
+        InputStream input;
+        RandomAccessFile downloadedOtaPackageRaf = null;
         try {
             Mylog.d("mOtaPackageInfo.getSize() = " + mOtaPackageInfo.getSize());
             Mylog.d("mCurrentDownloadedSize=" + mCurrentDownloadedSize);
@@ -205,13 +206,13 @@ public class SwfDownloading extends SwfBase {
                 onLocalFileError();
                 // The no-storage error comes first, then a dialog. FLAG_ACTIVITY_NEW_TASK is
                 // needed to start an activity from a service context.
-                Intent mIntent = new Intent(context.getApplicationContext(),
+                Intent intent = new Intent(context.getApplicationContext(),
                         OtaDialogActivity.class);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle mBundle = new Bundle();
-                mBundle.putInt("dialog_modem", 3);
-                mIntent.putExtras(mBundle);
-                context.getApplicationContext().startActivity(mIntent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Bundle bundle = new Bundle();
+                bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_LOW_MEMORY_DIALOG);
+                intent.putExtras(bundle);
+                context.getApplicationContext().startActivity(intent);
                 return;
             }
             ifFirstStartDownloadNotifyPlugin();
@@ -220,17 +221,17 @@ public class SwfDownloading extends SwfBase {
             mStat = DOWNLOAD_STATUS.DOWNLOADING;
             URL url = new URL(mOtaPackageInfo.getDownloadUrl());
             conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(30 * 1000);
-            conn.setReadTimeout(30 * 1000);
+            conn.setConnectTimeout(NetWorkConfig.CONNECTION_TIME_OUT);
+            conn.setReadTimeout(NetWorkConfig.CONNECTION_READ_TIME_OUT);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Connection", "Keep-Alive");
             try {
                 Mylog.d("local adddress =" + InetAddress.getLocalHost().getHostAddress());
-                String getAllAddress = conn.getURL().getHost();
+                String host = conn.getURL().getHost();
                 Mylog.d("donwload server = " + conn);
-                InetAddress mInetAddr[] = InetAddress.getAllByName(getAllAddress);
-                for (int i = 0; i < mInetAddr.length; i++) {
-                    Mylog.d("ip=" + mInetAddr[i].getHostAddress());
+                InetAddress[] addresses = InetAddress.getAllByName(host);
+                for (int i = 0; i < addresses.length; i++) {
+                    Mylog.d("ip=" + addresses[i].getHostAddress());
                 }
             } catch (Throwable t) {
                 Mylog.e(t);
@@ -238,7 +239,7 @@ public class SwfDownloading extends SwfBase {
             try {
                 // With "rws", every write reaches storage with its metadata before returning, so
                 // the counter saved in finally never runs ahead of the bytes on disk.
-                mDownloadedOtaPackageRaf = new RandomAccessFile(mOtaPackageInfo.getmOtaPackageLocalFile(),
+                downloadedOtaPackageRaf = new RandomAccessFile(mOtaPackageInfo.getmOtaPackageLocalFile(),
                         "rws");
             } catch (FileNotFoundException e) {
                 Mylog.e(e);
@@ -259,7 +260,7 @@ public class SwfDownloading extends SwfBase {
                 mCurrentDownloadedSize = 0;
             }
             try {
-                mDownloadedOtaPackageRaf.seek(mCurrentDownloadedSize);
+                downloadedOtaPackageRaf.seek(mCurrentDownloadedSize);
             } catch (IOException e) {
                 Mylog.e(e);
                 onLocalFileError();
@@ -281,19 +282,19 @@ public class SwfDownloading extends SwfBase {
                 // A 200 ignored the Range and carries the whole package, so it is written from 0.
                 if (responseCode == HttpURLConnection.HTTP_OK && mCurrentDownloadedSize > 0) {
                     mCurrentDownloadedSize = 0;
-                    mDownloadedOtaPackageRaf.seek(0);
+                    downloadedOtaPackageRaf.seek(0);
                 }
-                afis = conn.getInputStream();
+                input = conn.getInputStream();
                 int len;
-                byte[] mBuffer = new byte[4096];
+                byte[] buffer = new byte[4096];
                 // The thread ends once any handler moves mStat off DOWNLOADING; the download loop
                 // never signals it.
                 Thread progressUpdaterThread = new Thread(new ProgressUpdater());
                 progressUpdaterThread.start();
-                while ((len = afis.read(mBuffer, 0, mBuffer.length)) != -1) {
+                while ((len = input.read(buffer, 0, buffer.length)) != -1) {
 
                     try {
-                        mDownloadedOtaPackageRaf.write(mBuffer, 0, len);
+                        downloadedOtaPackageRaf.write(buffer, 0, len);
                         mCurrentDownloadedSize += len;
                     } catch (Exception e) {
                         Mylog.e(e);
@@ -372,9 +373,9 @@ public class SwfDownloading extends SwfBase {
 
                 }
             }
-            if (null != mDownloadedOtaPackageRaf) {
+            if (null != downloadedOtaPackageRaf) {
                 try {
-                    mDownloadedOtaPackageRaf.close();
+                    downloadedOtaPackageRaf.close();
                 } catch (Exception e) {
                     Mylog.d("e " + e);
 
@@ -494,7 +495,7 @@ public class SwfDownloading extends SwfBase {
         ServiceEventSender.sendDownloadErrorLocalFile(mService);
         mPlugins.onDownloadError(mDeviceInfo, mOtaPackageInfo, new OtaExceptionLocalFileError());
         NotificationCenterManager.getNotificationCenter(mService).cancelAllNotification();
-        IfUiBackgroundFallBackToInitAndStopService();
+        ifUiBackgroundFallBackToInitAndStopService();
         StorageInfoInterface storageInfo = StorageInfoManager.getStorageInfo(mService);
         storageInfo.deletedAllDownloadedPackage();
     }
@@ -511,7 +512,7 @@ public class SwfDownloading extends SwfBase {
                 mOtaPackageInfo,
                 new OtaExceptionServerError().setHttpCode(responseCode));
         NotificationCenterManager.getNotificationCenter(mService).cancelAllNotification();
-        IfUiBackgroundFallBackToInitAndStopService();
+        ifUiBackgroundFallBackToInitAndStopService();
         StorageInfoInterface storageInfo = StorageInfoManager.getStorageInfo(mService);
         storageInfo.deletedAllDownloadedPackage();
     }
@@ -633,12 +634,12 @@ public class SwfDownloading extends SwfBase {
         StorageInfoInterface storageInfo = StorageInfoManager.getStorageInfo(mService);
         if (mOtaPackageInfo.getmOtaPackageLocalFile() == null) {
             mOtaPackageInfo.setmOtaPackageLocalFile(storageInfo.getOtaPackageStoreFile(mOtaPackageInfo));
-            File mOtaPackageLocalFile = new File(mOtaPackageInfo.getmOtaPackageLocalFile());
+            File localFile = new File(mOtaPackageInfo.getmOtaPackageLocalFile());
 
-            Mylog.d("file exist " + mOtaPackageLocalFile.exists());
-            if (!mOtaPackageLocalFile.exists()) {
+            Mylog.d("file exist " + localFile.exists());
+            if (!localFile.exists()) {
                 try {
-                    Mylog.d("ret " + mOtaPackageLocalFile.createNewFile());
+                    Mylog.d("ret " + localFile.createNewFile());
                 } catch (IOException e) {
                     Mylog.d("e " + e);
                 }

@@ -61,12 +61,12 @@ public class SwfInit extends SwfBase {
     private void tryingToSendUpdateResultToServer() {
         OtaPackageInfo lastPackageInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
         // Only one attempt is made to send the report.
-        if (lastPackageInfo.ismUpdateResultSendToServer() == false) {
+        if (!lastPackageInfo.ismUpdateResultSendToServer()) {
             Mylog.d("Sending last update result to server");
             DeviceInfo deviceInfo = DeviceInfoManager.getDeviceInfo(mService);
-            ServerApi sertverapi = ServerApiManager.getServerApi(mService);            
+            ServerApi serverApi = ServerApiManager.getServerApi(mService);            
             try {
-                sertverapi.doSendInstallReport(deviceInfo, lastPackageInfo);
+                serverApi.doSendInstallReport(deviceInfo, lastPackageInfo);
             } catch (Throwable e) {
                 Mylog.e(e);
             } finally {
@@ -81,9 +81,9 @@ public class SwfInit extends SwfBase {
     @Override
     void onEnterWorkFlow() {
         super.onEnterWorkFlow();
-        OtaPolicy p = OtaPolicyManager.getOtaPolicy(MyApplication.getContext());
+        OtaPolicy policy = OtaPolicyManager.getOtaPolicy(MyApplication.getContext());
         // Resets the install update policy to -1 each time the init workflow is entered.
-        p.setInstallUpdatePolicy(-1);
+        policy.setInstallUpdatePolicy(-1);
     }
     
 }

@@ -1,5 +1,6 @@
 package com.lenovo.row.ota.core.d.services;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.lenovo.row.ota.core.a.android.AndroidNetworkUtil;
@@ -61,7 +62,7 @@ public class SwfNewVersionFound extends SwfBase {
 				Mylog.d("auto download or force download");
 			} else {
 				NotificationCenterManager
-						.getNotificationCenter(mService, 4)
+						.getNotificationCenter(mService, NotificationManager.IMPORTANCE_HIGH)
 						.showNewVersionNotification();
 			}
 			policy.setNotificationNewVersionShowed();

@@ -64,7 +64,7 @@ public class SwfRebootInstall extends SwfBase {
 			Mylog.e("Can not find " + pkgInfo.getmOtaPackageLocalFile());
 			mPlugins.onRebootToInstallError(deviceInfo, pkgInfo);
 			ServiceEventSender.sendRebootToInstallError(mService);
-			IfUiBackgroundFallBackToInitAndStopService();
+			ifUiBackgroundFallBackToInitAndStopService();
 			return;
 		}
 		/**
@@ -96,7 +96,7 @@ public class SwfRebootInstall extends SwfBase {
 			Mylog.e(e);
 			mPlugins.onRebootToInstallError(deviceInfo, pkgInfo);
 			ServiceEventSender.sendRebootToInstallError(mService);
-			IfUiBackgroundFallBackToInitAndStopService();
+			ifUiBackgroundFallBackToInitAndStopService();
 		}
 	}
 
