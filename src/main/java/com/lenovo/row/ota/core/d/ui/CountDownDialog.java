@@ -16,6 +16,7 @@ import com.lenovo.row.ota.core.a.android.Mylog;
 import com.lenovo.row.ota.core.c.policy.OtaPolicy;
 import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
 import com.lenovo.row.ota.core.c.ui.tool.HandlerTimer;
+import com.lenovo.row.ota.core.d.notification.NotificationCenter;
 import com.lenovo.row.ota.core.d.notification.NotificationCenterManager;
 
 import java.util.ArrayList;
@@ -106,14 +107,14 @@ public class CountDownDialog {
             mHandlerTimer = new HandlerTimer(new Runnable() {
                 @Override
                 public void run() {
-                    OtaPolicy mOtaPolicy = OtaPolicyManager.getOtaPolicy(mParent.mActivity);
+                    OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(mParent.mActivity);
                     // A tick already queued when cancel() runs does nothing.
                     if (isCanceled) {
                         //已经取消
                         return;
                     }else{
                         if (mCountDown > 0) {
-                            mOtaPolicy.setIsCountDownDialogShow(true);
+                            otaPolicy.setIsCountDownDialogShow(true);
                             // The count holds during a call but the text still refreshes. From 60,
                             // a 10-tick call delays zero by 10 ticks.
                             if (!isTelephonyCalling(mParent.mActivity)) {
@@ -128,14 +129,14 @@ public class CountDownDialog {
                             // notifications are cleared.
                             if (mParent.mStopped && !isTelephonyCalling(mParent.mActivity)) {
                                 NotificationCenterManager.getNotificationCenter(mParent.mActivity).
-                                        showCountdownNotification("" + mCountDown, "channel.countdown");
-                                if (mOtaPolicy.isCancelDialog()){
+                                        showCountdownNotification("" + mCountDown, NotificationCenter.CHANNEL_COUNTDOWN);
+                                if (otaPolicy.isCancelDialog()){
                                     NotificationCenterManager.getNotificationCenter(mParent.mActivity).cancelAllNotification();
 
                                     mParent.dismiss();
-                                    mOtaPolicy.setCancelDialog(false);
+                                    otaPolicy.setCancelDialog(false);
                                     stopHandlerTimer();
-                                    mOtaPolicy.setIsCountDownDialogShow(false);
+                                    otaPolicy.setIsCountDownDialogShow(false);
                                 }
                             }else{
                                 NotificationCenterManager.getNotificationCenter(mParent.mActivity).cancelAllNotification();
@@ -146,7 +147,7 @@ public class CountDownDialog {
                             // dismissed and the activity finishes.
                             performClick();
                             stopHandlerTimer();
-                            mOtaPolicy.setIsCountDownDialogShow(false);
+                            otaPolicy.setIsCountDownDialogShow(false);
                             NotificationCenterManager.getNotificationCenter(mParent.mActivity).cancelAllNotification();
                         }
                     }
@@ -239,9 +240,9 @@ public class CountDownDialog {
         View installOneHBtnDiv = view.findViewById(R.id.dialog_intall_one_btn_div);
         TextView dialogInstallWarningInfo = (TextView) (view.findViewById(R.id.dialog_intall_warning_info));
         mDialogMessage =(TextView) (view.findViewById(R.id.dialog_message_text));
-        OtaPolicy mOtaPolicy = OtaPolicyManager.getOtaPolicy(activity);
+        OtaPolicy otaPolicy = OtaPolicyManager.getOtaPolicy(activity);
 
-        if (mOtaPolicy.isABUpdate()){
+        if (otaPolicy.isABUpdate()){
             dialogInstallWarningInfo.setVisibility(View.GONE);
         }
 

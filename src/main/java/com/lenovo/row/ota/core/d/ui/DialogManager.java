@@ -165,8 +165,8 @@ public class DialogManager {
                         }
 
                     };
-                    NightConfrimDialog dialog2 = new NightConfrimDialog(act, R.style.dialog, msg, onBtnClick);
-                    dialog2.show();
+                    NightConfrimDialog nightDialog = new NightConfrimDialog(act, R.style.dialog, msg, onBtnClick);
+                    nightDialog.show();
                 } else {
                     act.finish();
                 }

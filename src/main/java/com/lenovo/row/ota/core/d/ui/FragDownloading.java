@@ -87,10 +87,10 @@ public class FragDownloading extends BaseFragment {
         // AnimationDrawable. Any failure here is only printed, so the rest of the view is still
         // built.
         try {
-            ImageView zui_logo = (ImageView) view.findViewById(R.id.zui_logo);
-            if (zui_logo != null) {
-                zui_logo.setBackgroundResource(R.drawable.logo_anim);
-                AnimationDrawable zuiLogoAnim = (AnimationDrawable) zui_logo.getBackground();
+            ImageView zuiLogo = (ImageView) view.findViewById(R.id.zui_logo);
+            if (zuiLogo != null) {
+                zuiLogo.setBackgroundResource(R.drawable.logo_anim);
+                AnimationDrawable zuiLogoAnim = (AnimationDrawable) zuiLogo.getBackground();
                 zuiLogoAnim.start();
             }
         } catch (Exception e) {
@@ -99,8 +99,8 @@ public class FragDownloading extends BaseFragment {
         mDownloadPause = (Button) view.findViewById(R.id.btn_download);
         mNewVersionTitle = (TextView) view.findViewById(R.id.text_new_version);
         if (SysProp.getRegion().equals(SysProp.Region.ROW)) {
-            View zui_text_layout = view.findViewById(R.id.zui_text);
-            zui_text_layout.setVisibility(View.GONE);
+            View zuiTextLayout = view.findViewById(R.id.zui_text);
+            zuiTextLayout.setVisibility(View.GONE);
         }
         if (sharedPreferences.getBoolean("isHigLevelOtaPackage", false)) {
             mNewVersionTitle.setText(R.string.text_new_important_version);
@@ -197,7 +197,7 @@ public class FragDownloading extends BaseFragment {
                 OtaDialogActivity.class
         );
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 6);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CONFIRM_NETWORK);
         dialogIntent.putExtras(bundle);
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().startActivity(dialogIntent);
@@ -322,8 +322,7 @@ public class FragDownloading extends BaseFragment {
     private void getPackageInfo() {
         mPackageSize = sharedPreferences.getString("packageSize", "0 MB");
         // "downloadSize" holds the remaining download time in seconds
-        String remainTime = sharedPreferences.getString("downloadSize", "43201");
-        mDownloadSize = remainTime;
+        mDownloadSize = sharedPreferences.getString("downloadSize", "43201");
         Mylog.d("getPackageInfo1: " + mDownloadSize);
 
         // The stored value must be a plain decimal integer string. Anything else makes
@@ -395,7 +394,7 @@ public class FragDownloading extends BaseFragment {
         } else {
             mNewVersionTitle.setText(R.string.not_connected_to_any_network);
             mNewVersionTitle.setTextColor(Color.RED);
-            mDownloadPause.setAlpha((float) 0.7);
+            mDownloadPause.setAlpha(0.7f);
         }
     }
 
@@ -529,7 +528,7 @@ public class FragDownloading extends BaseFragment {
             } else {
                 mNewVersionTitle.setText(R.string.not_connected_to_any_network);
                 mNewVersionTitle.setTextColor(Color.RED);
-                mDownloadPause.setAlpha((float) 0.7);
+                mDownloadPause.setAlpha(0.7f);
             }
             mDownloadPause.setText(R.string.button_resume_download);
             mDownloadPause.setBackground(getMainActivity().getResources().getDrawable(R.drawable.checking_bg));
@@ -539,14 +538,14 @@ public class FragDownloading extends BaseFragment {
         } else if ("localintent.no.network".equals(action)) {
             mNewVersionTitle.setText(R.string.not_connected_to_any_network);
             mNewVersionTitle.setTextColor(Color.RED);
-            mDownloadPause.setAlpha((float) 0.6);
+            mDownloadPause.setAlpha(0.6f);
             mDownloadPause.setText(R.string.button_resume_download);
             mDownloadPause.setBackground(getMainActivity().getResources().getDrawable(R.drawable.checking_bg));
             mDownloadPause.setTextColor(this.getActivity().getColor(R.color.button_bar_background));
         } else if ("localintent.network.connected".equals(action)) {
-            boolean isvisibale = mTipNoNetwork.getVisibility() == View.VISIBLE ? true : false;
-            Mylog.d("visible " + isvisibale);
-            boolean isGone = mTipNoNetwork.getVisibility() == View.GONE ? true : false;
+            boolean isVisible = mTipNoNetwork.getVisibility() == View.VISIBLE;
+            Mylog.d("visible " + isVisible);
+            boolean isGone = mTipNoNetwork.getVisibility() == View.GONE;
             // The event is ignored while the tip view is GONE. Otherwise the tip goes back to the
             // log link text.
             if (isGone)

@@ -115,9 +115,8 @@ public class FragInstall extends BaseFragment {
 				// so NEW_TASK is needed for startActivity to succeed.
 				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle bundle = new Bundle();
-				// FragInstallAB's reboot button sends the same "dialog_modem" value 2 to the same
-				// activity.
-				bundle.putInt("dialog_modem", 2);
+				// FragInstallAB's reboot button sends the same dialog kind to the same activity.
+				bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
 				dialogIntent.putExtras(bundle);
 				FragInstall.this.getActivity().getApplicationContext().startActivity(dialogIntent);
 

@@ -91,7 +91,7 @@ public class FragInstallAB extends BaseFragment {
 				Intent dialogIntent = new Intent(FragInstallAB.this.getActivity().getApplicationContext(), OtaDialogActivity.class);
 				dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				Bundle bundle = new Bundle();
-				bundle.putInt("dialog_modem", 2);
+				bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_INSTALL_WARNING_DIALOG);
 				dialogIntent.putExtras(bundle);
 				FragInstallAB.this.startActivity(dialogIntent);
 			}
@@ -123,7 +123,7 @@ public class FragInstallAB extends BaseFragment {
 		Mylog.d("action "+action);
 		// Every incoming broadcast, whatever its action, dismisses the verify dialog once the
 		// saved brief reports the package verified.
-		if(getActivity().getSharedPreferences("otaPackageBrief", 0).getBoolean("PackageVerified", false)){
+		if(getActivity().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getBoolean("PackageVerified", false)){
 			dissmissProgressDialog();
 		}
 		// Progress broadcasts are dropped while the policy reports a paused install, so the bar
@@ -148,7 +148,7 @@ public class FragInstallAB extends BaseFragment {
 			// is restored from the saved "updatePercent", or 0 if none was saved.
 			mOtaPolicy.setPauseInstall(false);
 			mNewVersionTitle.setTextColor(getActivity().getColor(R.color.ota_dialog_title_text_color));
-			mProgressBar.setProgress(getActivity().getSharedPreferences("otaPackageBrief", 0).getInt("updatePercent", 0));
+			mProgressBar.setProgress(getActivity().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent", 0));
 		} else if ("localintent.battery.low".equals(action)) {
 			// Low battery and pause show the same red message. The "30%" shown here is fixed text,
 			// not the policy's required level.
@@ -205,7 +205,7 @@ public class FragInstallAB extends BaseFragment {
 		ifPackageInfoIlegalStopAndReset();
 		// This is the same key the broadcast handler checks. The dialog shown here is therefore
 		// dismissed by the first broadcast that arrives after verification.
-		if (!getActivity().getSharedPreferences("otaPackageBrief", 0).getBoolean("PackageVerified", false)) {
+		if (!getActivity().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getBoolean("PackageVerified", false)) {
 			ServiceController.startVerifyPackage(getActivity());
 			showProgressDialog(R.string.progress_dialog_verify_package);
 		} else {
@@ -218,7 +218,7 @@ public class FragInstallAB extends BaseFragment {
 				mProgressBar.setVisibility(View.GONE);
 				mRebootBtn.setVisibility(View.VISIBLE);
 			}else{
-				mProgressBar.setProgress(getActivity().getSharedPreferences("otaPackageBrief", 0).getInt("updatePercent", 0));
+				mProgressBar.setProgress(getActivity().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent", 0));
 				// Notifications are posted only for user-started downloads. Low battery posts the
 				// pause notification; otherwise the progress notification is posted.
 				if(!otaPolicy.isBatteryOkToInstallPackageNow(getActivity())){

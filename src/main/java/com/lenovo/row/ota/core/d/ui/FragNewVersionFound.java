@@ -21,6 +21,7 @@ import com.lenovo.row.ota.core.a.device.DeviceInfoManager;
 import com.lenovo.row.ota.core.a.otapackage.OtaPackageManager;
 import com.lenovo.row.ota.core.a.util.FileUtil;
 import com.lenovo.row.ota.core.b.plugin.EventPluginManager;
+import com.lenovo.row.ota.core.c.policy.OtaPolicy;
 import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
 import com.lenovo.row.ota.core.c.ui.tool.UiStringUtil;
 import com.lenovo.row.ota.core.d.notification.NotificationCenterManager;
@@ -107,7 +108,7 @@ public class FragNewVersionFound extends BaseFragment {
                 Intent intent = new Intent(getActivity(), OtaDialogActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
-                bundle.putInt("dialog_modem", 8);
+                bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CLEAN_UP);
                 intent.putExtras(bundle);
                 getActivity().startActivity(intent);
             } else
@@ -152,7 +153,7 @@ public class FragNewVersionFound extends BaseFragment {
     private void showConfirmNetworkDialog() {
         Intent intent = new Intent(getActivity(), OtaDialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("dialog_modem", 6);
+        bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_CONFIRM_NETWORK);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().startActivity(intent);
@@ -242,7 +243,6 @@ public class FragNewVersionFound extends BaseFragment {
 
         // This runs after showPackageInfoText, so the stored brief text is what finally stays in
         // mNewVersionContent.
-        tSharedPreferences = getMainActivity().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
         mNewVersionContent.setText(tSharedPreferences.getString("NewVersionContent", ""));
     }
 }

@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 				&& Settings.System.getInt(getContentResolver(), "ota_network_permission", 0) != 1) {
 			Intent intent = new Intent(this, OtaDialogActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("dialog_modem", 9);
+            bundle.putInt(OtaPolicy.MODEM_DIALOG_KEY, OtaPolicy.MODEM_PERMISSION);
             intent.putExtras(bundle);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.startActivity(intent);
@@ -131,8 +131,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Mylog.d("===============onPrepareOptionsMenu============="+"called"+menu);
-		MenuItem item = menu.findItem(R.id.memu_localInstall);
-		MenuItem item2 = menu.findItem(R.id.memu_feedback);
+		MenuItem localInstallItem = menu.findItem(R.id.memu_localInstall);
+		MenuItem feedbackItem = menu.findItem(R.id.memu_feedback);
 		DeviceInfo deviceInfo =DeviceInfoManager.getDeviceInfo(this);
 		if (deviceInfo != null){
 			String model = deviceInfo.getmOtaModel();
@@ -140,20 +140,20 @@ public class MainActivity extends BaseActivity {
 			// The feedback item is hidden only for the model string matched here, and only in the
 			// PRC region.
 			if(!TextUtils.isEmpty(model) && model.contains("TB360ZU") && SysProp.getRegion().equals(SysProp.Region.PRC)){
-				item2.setVisible(false);
+				feedbackItem.setVisible(false);
 			}
 		}
 
-		if(item != null) {
+		if(localInstallItem != null) {
 			WorkFlow currentStat = WorkFlowManager.getCurrentStat(this);
 			// The local install item appears only after clickCountCallBack has raised mCount to 6
 			// or more, and only while the state is INIT or CHECKING_NEW_VERSION. mCount resets
 			// once the item is shown, so another 6 clicks are needed next time.
 			if(mCount >= 6 && (currentStat == WorkFlow.INIT || currentStat == WorkFlow.CHECKING_NEW_VERSION )){
-				item.setVisible(true);
+				localInstallItem.setVisible(true);
 				mCount = 0;
 			} else {
-				item.setVisible(false);
+				localInstallItem.setVisible(false);
 			}
 		}
 		return true;
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
 			}
 			checkWorkFlowAndShowFrag();
 		}
-		if(intent.getIntExtra("ota_notify", 0) == 2){
+		if(key == 2){
 			AvatarPlugin plugin = new AvatarPlugin(this);
 			plugin.zup106();
 		}
@@ -204,8 +204,8 @@ public class MainActivity extends BaseActivity {
 				// lets the inflater create those views normally.
 				if ( name.equalsIgnoreCase( "com.android.internal.view.menu.IconMenuItemView" ) ) {
 					try {
-						LayoutInflater f = getLayoutInflater();
-						final View view = f.createView( name, null, attrs );
+						LayoutInflater inflater = getLayoutInflater();
+						final View view = inflater.createView( name, null, attrs );
 
 						// Posted so the background colour is set after the current inflation pass
 						// has finished.
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity {
 			case R.id.memu_feedback:
 				try {
 					startActivity(new Intent("com.tblenovo.center.action.feedback"));
-					AvatarPlugin plugin2 = new AvatarPlugin(getApplicationContext());
-					plugin2.zup102(0x3);
+					AvatarPlugin feedbackPlugin = new AvatarPlugin(getApplicationContext());
+					feedbackPlugin.zup102(0x3);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

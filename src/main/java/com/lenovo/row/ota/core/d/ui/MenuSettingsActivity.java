@@ -29,8 +29,8 @@ public class MenuSettingsActivity extends BaseActivity {
     private Switch mDownloadSwitch;
     private Switch mRebootSwitch;
     Intent intent_send;
-    private RelativeLayout aRelativeLayout,bRelativeLayout;
-    private LinearLayout aLinearLayout,bLinearLayout;
+    private RelativeLayout downloadRelativeLayout,rebootRelativeLayout;
+    private LinearLayout downloadLinearLayout,rebootLinearLayout;
     @Override
     protected void onCreate(final Bundle saving) {
         super.onCreate(saving);
@@ -56,23 +56,23 @@ public class MenuSettingsActivity extends BaseActivity {
         // ids and casts depend on orientation. Any other orientation value attaches no row
         // listener.
         if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE) {
-            aLinearLayout=(LinearLayout)findViewById(R.id.zui_switch_download_ll);
-            bLinearLayout=(LinearLayout)findViewById(R.id.zui_switch_reboot_ll);
-            aLinearLayout.setOnClickListener(new View.OnClickListener() {
+            downloadLinearLayout=(LinearLayout)findViewById(R.id.zui_switch_download_ll);
+            rebootLinearLayout=(LinearLayout)findViewById(R.id.zui_switch_reboot_ll);
+            downloadLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     // The new value is the inverse of what the switch shows. The policy, the
                     // switch, the system setting and the broadcast are then all updated from this
                     // one value, which keeps them in step.
-                    final  boolean  newsettingswifi=!mDownloadSwitch.isChecked();
-                    otaPolicy.setmSettingNormalAutoDownload(newsettingswifi);
-                    mDownloadSwitch.setChecked(newsettingswifi);
+                    final  boolean  newSettingsWifi=!mDownloadSwitch.isChecked();
+                    otaPolicy.setmSettingNormalAutoDownload(newSettingsWifi);
+                    mDownloadSwitch.setChecked(newSettingsWifi);
 
                     // System settings hold an int, so true is stored as 1 and false as 0.
-                    final int ota_downloadstatus =  newsettingswifi ? 1 : 0;
-                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_downloadStatus",ota_downloadstatus);
-                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.wifi.auto", newsettingswifi);
+                    final int downloadStatus =  newSettingsWifi ? 1 : 0;
+                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_downloadStatus",downloadStatus);
+                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.wifi.auto", newSettingsWifi);
 
                     // The plugin report runs on its own thread, so the click returns without
                     // waiting for it. It receives the same 1/0 value written to the system
@@ -82,27 +82,27 @@ public class MenuSettingsActivity extends BaseActivity {
                         public void run() {
                             super.run();
                             AvatarPlugin avatarPlugin = new AvatarPlugin(MenuSettingsActivity.this);
-                            avatarPlugin.zup103(newsettingswifi?1:0);
+                            avatarPlugin.zup103(newSettingsWifi?1:0);
 
                         }
                     }.start();
                 }
             });
 
-            bLinearLayout.setOnClickListener(new View.OnClickListener() {
+            rebootLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     // Same sequence as the download row, but for overnight auto-install. Here the
                     // system setting key and the broadcast action are the night ones.
-                    final  boolean  newsettingsautoinstall=!mRebootSwitch.isChecked();
-                    otaPolicy.setmSettingNormalAutoInstall(newsettingsautoinstall);
-                    mRebootSwitch.setChecked(newsettingsautoinstall);
+                    final  boolean  newSettingsAutoInstall=!mRebootSwitch.isChecked();
+                    otaPolicy.setmSettingNormalAutoInstall(newSettingsAutoInstall);
+                    mRebootSwitch.setChecked(newSettingsAutoInstall);
 
 
-                    final  int mota_overnightstatus=newsettingsautoinstall ? 1 : 0;
-                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_overnightStatus",mota_overnightstatus);
-                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.night.auto", newsettingsautoinstall);
+                    final  int overnightStatus=newSettingsAutoInstall ? 1 : 0;
+                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_overnightStatus",overnightStatus);
+                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.night.auto", newSettingsAutoInstall);
 
                     new Thread(){
                         @Override
@@ -111,7 +111,7 @@ public class MenuSettingsActivity extends BaseActivity {
                             AvatarPlugin avatarPlugin = new AvatarPlugin(MenuSettingsActivity.this);
                             // Unlike zup103, this call takes a leading 1 before the 1/0 setting
                             // value.
-                            avatarPlugin.zup104(1,newsettingsautoinstall?1:0);
+                            avatarPlugin.zup104(1,newSettingsAutoInstall?1:0);
 
                         }
                     }.start();
@@ -124,50 +124,50 @@ public class MenuSettingsActivity extends BaseActivity {
         // Mirror of the landscape branch for the portrait layout's RelativeLayout rows. The click
         // handling is identical.
         if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-            aRelativeLayout=(RelativeLayout) findViewById(R.id.zui_switch_download_rl);
-            bRelativeLayout=(RelativeLayout) findViewById(R.id.zui_switch_reboot_rl);
-            aRelativeLayout.setOnClickListener(new View.OnClickListener() {
+            downloadRelativeLayout=(RelativeLayout) findViewById(R.id.zui_switch_download_rl);
+            rebootRelativeLayout=(RelativeLayout) findViewById(R.id.zui_switch_reboot_rl);
+            downloadRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final  boolean  newsettingswifi=!mDownloadSwitch.isChecked();
-                    otaPolicy.setmSettingNormalAutoDownload(newsettingswifi);
-                    mDownloadSwitch.setChecked(newsettingswifi);
+                    final  boolean  newSettingsWifi=!mDownloadSwitch.isChecked();
+                    otaPolicy.setmSettingNormalAutoDownload(newSettingsWifi);
+                    mDownloadSwitch.setChecked(newSettingsWifi);
 
-                    final int ota_downloadstatus =  newsettingswifi ? 1 : 0;
-                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_downloadStatus",ota_downloadstatus);
-                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.wifi.auto", newsettingswifi);
+                    final int downloadStatus =  newSettingsWifi ? 1 : 0;
+                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_downloadStatus",downloadStatus);
+                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.wifi.auto", newSettingsWifi);
 
                     new Thread(){
                         @Override
                         public void run() {
                             super.run();
                             AvatarPlugin avatarPlugin = new AvatarPlugin(MenuSettingsActivity.this);
-                            avatarPlugin.zup103(newsettingswifi?1:0);
+                            avatarPlugin.zup103(newSettingsWifi?1:0);
 
                         }
                     }.start();
                 }
             });
 
-            bRelativeLayout.setOnClickListener(new View.OnClickListener() {
+            rebootRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
-                    final  boolean  newsettingsautoinstall=!mRebootSwitch.isChecked();
-                    otaPolicy.setmSettingNormalAutoInstall(newsettingsautoinstall);
-                    mRebootSwitch.setChecked(newsettingsautoinstall);
+                    final  boolean  newSettingsAutoInstall=!mRebootSwitch.isChecked();
+                    otaPolicy.setmSettingNormalAutoInstall(newSettingsAutoInstall);
+                    mRebootSwitch.setChecked(newSettingsAutoInstall);
 
 
-                    final  int mota_overnightstatus=newsettingsautoinstall ? 1 : 0;
-                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_overnightStatus",mota_overnightstatus);
-                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.night.auto", newsettingsautoinstall);
+                    final  int overnightStatus=newSettingsAutoInstall ? 1 : 0;
+                    android.provider.Settings.System.putInt(getContentResolver(),"csdk_control_ota_overnightStatus",overnightStatus);
+                    SendBroadcastHelper.sendBroadcast(MenuSettingsActivity.this, "com.lenovo.ota.change.night.auto", newSettingsAutoInstall);
 
                     new Thread(){
                         @Override
                         public void run() {
                             super.run();
                             AvatarPlugin avatarPlugin = new AvatarPlugin(MenuSettingsActivity.this);
-                            avatarPlugin.zup104(1,newsettingsautoinstall?1:0);
+                            avatarPlugin.zup104(1,newSettingsAutoInstall?1:0);
 
                         }
                     }.start();
@@ -196,33 +196,33 @@ public class MenuSettingsActivity extends BaseActivity {
             if(acsdk_AUTO_DOWNLOAD_SETTINGS_ENABLE)
             {
                 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    aLinearLayout.setClickable(true);
+                    downloadLinearLayout.setClickable(true);
                 else
-                    aRelativeLayout.setClickable(true);
+                    downloadRelativeLayout.setClickable(true);
                 mDownloadSwitch.setEnabled(true);
             }
             else{
                 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    aLinearLayout.setClickable(false);
+                    downloadLinearLayout.setClickable(false);
                 else
-                    aRelativeLayout.setClickable(false);
+                    downloadRelativeLayout.setClickable(false);
                 mDownloadSwitch.setEnabled(false);
             }
             if(bcsdk_UPDATE_OVERNIGHT_SETTINGS_ENABLE)
             {
 
                 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    bLinearLayout.setClickable(true);
+                    rebootLinearLayout.setClickable(true);
                 else
-                    bRelativeLayout.setClickable(true);
+                    rebootRelativeLayout.setClickable(true);
                 mRebootSwitch.setEnabled(true);
             }
             else{
 
                 if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE)
-                    bLinearLayout.setClickable(false);
+                    rebootLinearLayout.setClickable(false);
                 else
-                    bRelativeLayout.setClickable(false);
+                    rebootRelativeLayout.setClickable(false);
                 mRebootSwitch.setEnabled(false);
             }
 

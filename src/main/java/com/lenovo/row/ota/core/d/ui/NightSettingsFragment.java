@@ -20,18 +20,18 @@ import com.lenovo.row.ota.core.c.policy.OtaPolicyManager;
  * MenuSettingsActivity.
  */
 public class NightSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
-    private SwitchPreference nightPfeference;
+    private SwitchPreference nightPreference;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.update_deeply_night_preferences);
 
-        nightPfeference = (SwitchPreference) findPreference("night_settings_pre");
-        nightPfeference.setOnPreferenceChangeListener(this);
+        nightPreference = (SwitchPreference) findPreference("night_settings_pre");
+        nightPreference.setOnPreferenceChangeListener(this);
 
         final OtaPolicy otaPolicy=OtaPolicyManager.getOtaPolicy(getActivity());
-        nightPfeference.setChecked(otaPolicy.getmSettingNormalAutoInstall());
+        nightPreference.setChecked(otaPolicy.getmSettingNormalAutoInstall());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class NightSettingsFragment extends PreferenceFragment implements Prefere
 
         final OtaPolicy otaPolicy=OtaPolicyManager.getOtaPolicy(getActivity());
         otaPolicy.setmSettingNormalAutoInstall((boolean)newValue);
-        nightPfeference.setChecked((boolean)newValue);
+        nightPreference.setChecked((boolean)newValue);
 
         // The plugin event runs on a worker thread with the device info, the last saved package
         // info and the new value. It runs after the policy has already been updated.

@@ -2,11 +2,11 @@ package com.lenovo.row.ota.core.d.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -85,48 +85,45 @@ public class OtaDialogActivity extends BaseActivity {
         super.onResume();
         Mylog.d("onResume()");
         OtaBroadCastReceiver.bindServiceInvoked();
-        // The field is typed as CountDownDialog, so the instanceof test holds whenever
-        // it is non-null. This passes the activity's resume on to the countdown dialog.
+        // Passes the activity's resume on to the countdown dialog.
         if (mDialog != null) {
-            if (mDialog instanceof CountDownDialog) {
-                mDialog.onStart();
-            }
+            mDialog.onStart();
         }
         Bundle bundle = getIntent().getExtras();
         // A missing extra reads as 0, which matches no branch, so the activity stays up with an
         // empty layout. The intent must carry extras, because the bundle is used without a null
         // check.
-        int type = bundle.getInt("dialog_modem");
+        int type = bundle.getInt(OtaPolicy.MODEM_DIALOG_KEY);
         final OtaPolicy policy = OtaPolicyManager.getOtaPolicy(this);
         if (policy.isOOBECompleted(this)) {
             // The countdown is shown at most once while the policy flag is set. The flag is set
             // here before the dialog appears, so later resumes with the same extra do nothing.
             // Only the A/B "later" button clears it again.
-            if ((1 == type || 11 == type) && !policy.getIsCountDownDialogShow()) {
+            if ((OtaPolicy.MODEM_COUNT_DOWN_DIALOG == type || OtaPolicy.MODEM_COUNT_DOWN_DIALOG_NUMBER == type) && !policy.getIsCountDownDialogShow()) {
                 String countdown = bundle.getString("countdown", "60");
                 showCountDownDialog(countdown);
                 policy.setIsCountDownDialogShow(true);
                 policy.setNeedShowDownDialogShowAfterOOBE(false);
-            } else if (2 == type) {
+            } else if (OtaPolicy.MODEM_INSTALL_WARNING_DIALOG == type) {
                 showInstallWarningDialog(false);
-            } else if (21 == type) {
+            } else if (OtaPolicy.MODEM_INSTALL_WARNING_DIALOG_FROM_NOTIFICATION == type) {
                 showInstallWarningDialog(true);
-            } else if (3 == type) {
+            } else if (OtaPolicy.MODEM_LOW_MEMORY_DIALOG == type) {
                 showLowMemoryDialog();
-            } else if (5 == type) {
+            } else if (OtaPolicy.MODEM_CHOOSE_NETTYPE_FROM_NOTIFICATION == type) {
                 showChooseNetTypeDialog();
-            } else if (6 == type) {
+            } else if (OtaPolicy.MODEM_CONFIRM_NETWORK == type) {
                 showConfirmNetworkDialog();
-            } else if (7 == type) {
+            } else if (OtaPolicy.MODEM_CONFIRM_DELETE == type) {
                 showConfirmDeleteDialog();
-            } else if (8 == type) {
+            } else if (OtaPolicy.MODEM_CLEAN_UP == type) {
                 showCleanUpDialog();
-            } else if (9 == type) {
+            } else if (OtaPolicy.MODEM_PERMISSION == type) {
                 showPermissionDialog();
             }
         } else {
             // Remember to show the countdown dialog once setup wizard has completed
-            if (1 == type && !policy.getIsCountDownDialogShow()) {
+            if (OtaPolicy.MODEM_COUNT_DOWN_DIALOG == type && !policy.getIsCountDownDialogShow()) {
                 policy.setNeedShowDownDialogShowAfterOOBE(true);
             }
         }
@@ -365,8 +362,8 @@ public class OtaDialogActivity extends BaseActivity {
                 getResources().getString(R.string.dialog_install_message),
                 new InstallConfirmDialog.OnCloseListener() {
                     @Override
-                    public void onClick(final Dialog dialog, boolean confrim) {
-                        if (confrim) {
+                    public void onClick(final Dialog dialog, boolean confirm) {
+                        if (confirm) {
                             EventPluginManager.getInstance().clickRebootNowFromDialog();
                             if (OtaPolicyManager.getOtaPolicy(OtaDialogActivity.this).isABUpdate()) {
                                 ServiceController.rebootNow(OtaDialogActivity.this);
@@ -395,8 +392,8 @@ public class OtaDialogActivity extends BaseActivity {
                                                         dialog.dismiss();
                                                         finish();
                                                     } else {
-                                                        NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
-                                                        notificationManager.showABInstallNeedRebootNotification();
+                                                        NotificationCenter notificationCenter = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
+                                                        notificationCenter.showABInstallNeedRebootNotification();
                                                         dialog.dismiss();
                                                         finish();
                                                     }
@@ -431,8 +428,8 @@ public class OtaDialogActivity extends BaseActivity {
                                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                                             dialog.dismiss();
                                             finish();
-                                            NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
-                                            notificationManager.showABInstallNeedRebootNotification();
+                                            NotificationCenter notificationCenter = NotificationCenterManager.getNotificationCenter(MyApplication.getContext());
+                                            notificationCenter.showABInstallNeedRebootNotification();
                                         }
                                         // Returning false keeps the dialog's default back
                                         // handling. The extra work here only posts the A/B reboot
@@ -462,8 +459,8 @@ public class OtaDialogActivity extends BaseActivity {
         // closed by touching outside. Its dismiss listener then posts the A/B reboot notification
         // again.
         if (oneButton) {
-            NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(OtaDialogActivity.this);
-            notificationManager.cancelAllNotification();
+            NotificationCenter notificationCenter = NotificationCenterManager.getNotificationCenter(OtaDialogActivity.this);
+            notificationCenter.cancelAllNotification();
             installDialog.setOneButton();
             installDialog.setCanceledOnTouchOutside(true);
         }
@@ -472,8 +469,8 @@ public class OtaDialogActivity extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (oneButton) {
-                    NotificationCenter notificationManager = NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), 3);
-                    notificationManager.showABInstallNeedRebootNotification();
+                    NotificationCenter notificationCenter = NotificationCenterManager.getNotificationCenter(MyApplication.getContext(), NotificationManager.IMPORTANCE_DEFAULT);
+                    notificationCenter.showABInstallNeedRebootNotification();
                 }
                 // This listener finishes the activity unless the night dialog, opened from the
                 // decline path, is on screen. Finishing here would tear that dialog down with the
@@ -645,9 +642,7 @@ public class OtaDialogActivity extends BaseActivity {
         super.onStop();
         // Passes the stop on to the countdown dialog, paired with the onStart call in onResume.
         if (mDialog != null) {
-            if (mDialog instanceof CountDownDialog) {
-                mDialog.onStop();
-            }
+            mDialog.onStop();
         }
         // Every dialog field listed here is assigned when its prompt is built and never cleared,
         // so once any of these prompts has been shown in this instance, leaving the screen
@@ -665,9 +660,9 @@ public class OtaDialogActivity extends BaseActivity {
         // example 360dp at density 3.0 gives 1080 px and a width of 980. During onCreate no
         // install dialog exists, so this does nothing there.
         if (configuration.screenWidthDp < 380) {
-            int index = dip2px(this, configuration.screenWidthDp);
+            int widthPx = dip2px(this, configuration.screenWidthDp);
             if (installDialog != null && installDialog.isShowing()) {
-                installDialog.changeWith(index - 100);
+                installDialog.changeWith(widthPx - 100);
             }
         }
     }
@@ -681,8 +676,6 @@ public class OtaDialogActivity extends BaseActivity {
 
     public Configuration getConfiger() {
         // Current configuration, used once at creation to size the install dialog.
-        Resources resources = this.getResources();//获取资源对象
-        Configuration confige = resources.getConfiguration();
-        return confige;
+        return getResources().getConfiguration();
     }
 }

@@ -1,5 +1,6 @@
 package com.lenovo.row.ota.core.d.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -69,15 +70,15 @@ public class UpdateSettingsFragment extends PreferenceFragment
         // This runs only once. The switches are seeded from the setup wizard's global settings,
         // which count as on (1) when unset. After that the stored flag makes later runs read
         // OtaPolicy instead.
-        boolean oobe_set = getActivity().getSharedPreferences("lenovo_ota_row_ota_policy", 0).getBoolean("oobe_set", false);
-        if (!oobe_set) {
-            int auto_update = Settings.Global.getInt(getActivity().getContentResolver(), "setup_wizard_privacy_auto_update", 1);
-            int ota_key = Settings.Global.getInt(getActivity().getContentResolver(), "setup_wizard_privacy_ota_key", 1);
-            otaPolicy.setmSettingNormalAutoDownload(auto_update == 1);
-            otaPolicy.setmSettingNormalAutoInstall(ota_key == 1);
-            getActivity().getSharedPreferences("lenovo_ota_row_ota_policy", 0).edit().putBoolean("oobe_set", true).apply();
-            mUpdateSettingsPre.setChecked(auto_update == 1);
-            nightPreference.setChecked(ota_key == 1);
+        boolean oobeSet = getActivity().getSharedPreferences("lenovo_ota_row_ota_policy", Context.MODE_PRIVATE).getBoolean("oobe_set", false);
+        if (!oobeSet) {
+            int autoUpdate = Settings.Global.getInt(getActivity().getContentResolver(), "setup_wizard_privacy_auto_update", 1);
+            int otaKey = Settings.Global.getInt(getActivity().getContentResolver(), "setup_wizard_privacy_ota_key", 1);
+            otaPolicy.setmSettingNormalAutoDownload(autoUpdate == 1);
+            otaPolicy.setmSettingNormalAutoInstall(otaKey == 1);
+            getActivity().getSharedPreferences("lenovo_ota_row_ota_policy", Context.MODE_PRIVATE).edit().putBoolean("oobe_set", true).apply();
+            mUpdateSettingsPre.setChecked(autoUpdate == 1);
+            nightPreference.setChecked(otaKey == 1);
         } else {
             mUpdateSettingsPre.setChecked(otaPolicy.getmSettingNormalAutoDownload());
             nightPreference.setChecked(otaPolicy.getmSettingNormalAutoInstall());
