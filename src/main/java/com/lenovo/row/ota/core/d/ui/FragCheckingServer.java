@@ -199,9 +199,9 @@ public class FragCheckingServer extends BaseFragment {
         } else if ("localintent.query.version.success".equals(action)) {
             // The result comes from the isUpdateFound preference, the same key checkingVersion
             // reads, not from intent extras.
-            SharedPreferences prf = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
-            boolean ret = prf.getBoolean("isUpdateFound", false);
-            if (ret) {
+            SharedPreferences brief = context.getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE);
+            boolean isUpdateFound = brief.getBoolean("isUpdateFound", false);
+            if (isUpdateFound) {
                 handleQueryNewVersionFound();
             } else {
                 handleNoNewVersionFound();

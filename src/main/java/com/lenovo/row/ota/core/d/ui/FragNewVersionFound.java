@@ -61,19 +61,19 @@ public class FragNewVersionFound extends BaseFragment {
         // where findViewById returns null.
         if (SysProp.getRegion().equals(SysProp.Region.ROW)) {
             try {
-                View mZuiText = v.findViewById(R.id.zui_text);
-                mZuiText.setVisibility(View.GONE);
+                View zuiText = v.findViewById(R.id.zui_text);
+                zuiText.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            ImageView mZuiLogo = (ImageView) v.findViewById(R.id.zui_logo);
+            ImageView zuiLogo = (ImageView) v.findViewById(R.id.zui_logo);
             // The logo is optional in the layout. The cast below assumes logo_anim is an animation
             // drawable, and any exception there is caught so the screen still builds.
-            if (null != mZuiLogo) {
-                mZuiLogo.setBackgroundResource(R.drawable.logo_anim);
-                AnimationDrawable animationDrawable = (AnimationDrawable) mZuiLogo.getBackground();
+            if (null != zuiLogo) {
+                zuiLogo.setBackgroundResource(R.drawable.logo_anim);
+                AnimationDrawable animationDrawable = (AnimationDrawable) zuiLogo.getBackground();
                 animationDrawable.start();
             }
         } catch (Exception e) {

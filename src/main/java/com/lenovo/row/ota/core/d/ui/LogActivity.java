@@ -38,8 +38,8 @@ public class LogActivity extends Activity {
         currentVersion = (TextView) findViewById(R.id.current_version_log);
         currentVersionContent = (TextView) findViewById(R.id.current_version_content_log);
         if (SysProp.getRegion().equals(SysProp.Region.ROW)) {
-            View mZuiText = findViewById(R.id.zui_text);
-            mZuiText.setVisibility(View.GONE);
+            View zuiText = findViewById(R.id.zui_text);
+            zuiText.setVisibility(View.GONE);
         }
         SharedPreferences tLogSharedPreferences = getSharedPreferences("otaPackageLog",
                 MODE_PRIVATE);
