@@ -223,14 +223,14 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                     case "com.lenovo.ota.notification.install":
                         int installPercent = bundle.getInt("args", 0);
                         if (installPercent == 0){
-                            installPercent = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent",0);
+                            installPercent = brief.getInt("updatePercent",0);
                         }
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallProgressNotification(installPercent);
                         break;
                     case "com.lenovo.ota.notification.install.pause":
                         int pausePercent = bundle.getInt("args", 0);
                         if (pausePercent == 0) {
-                            pausePercent = MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).getInt("updatePercent", 0);
+                            pausePercent = brief.getInt("updatePercent", 0);
                         }
                         NotificationCenterManager.getNotificationCenter(MyApplication.getContext()).showABInstallPauseNofication(pausePercent);
                         break;
@@ -269,7 +269,7 @@ public class OtaBroadCastReceiver extends BroadcastReceiver {
                         if (work.equals(WorkFlowManager.getCurrentStat(MyApplication.getContext()).name()))
                             return false;
                         if (work.equals("INIT") || work.equals("CHECKING_NEW_VERSION")) {
-                            MyApplication.getContext().getSharedPreferences("otaPackageBrief", Context.MODE_PRIVATE).edit().clear().apply();
+                            brief.edit().clear().apply();
                         }
                         if (work.equals("VERIFY_PACKAGE") && brief.getBoolean("PackageVerified", false)) break;
                         if (work.equals("NEW_VERSION_FOUND")) break;

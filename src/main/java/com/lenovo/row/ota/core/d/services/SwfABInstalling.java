@@ -396,8 +396,7 @@ public class SwfABInstalling extends SwfBase {
                 return;
             }
             // IDLE means the engine holds no update in progress, so the payload is applied from
-            // scratch. Any other status means an update
-            // exists and is resumed.
+            // scratch. Any other status means an update exists and is resumed.
             if (mUpdateEngineState == UpdateEngine.UpdateStatusConstants.IDLE) {
                 OtaPackageInfo pkgInfo = OtaPackageManager.getLastSavedPackageInfo(mService);
                 File inFile = new File(pkgInfo.getmOtaPackageLocalFile());
